@@ -1,0 +1,665 @@
+package com.example.blackecho.viewmodel
+
+import android.content.Context
+import android.util.Log
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.example.blackecho.audio.AudioRecorder
+import com.example.blackecho.auth.PassphraseManager
+import com.example.blackecho.auth.UserIdentity
+import com.example.blackecho.crypto.EncryptionService
+import com.example.blackecho.data.ChatMessage
+import com.example.blackecho.data.ContactManager
+import com.example.blackecho.data.UserPreferences
+import com.example.blackecho.network.WebSocketService
+import java.util.UUID
+import javax.crypto.SecretKey
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+
+class ChatViewModel(
+    private val context: Context,
+    private val passphrase: List<String> = emptyList(),
+    private val contactManager: ContactManager? = null,
+    private val userPreferences: UserPreferences? = null,
+    private val activeUserId: String? = null,
+    private val activeUsername: String = "Ghost",
+    private val sessionPassphrase: String? = null
+) : ViewModel() {
+    private val webSocketService = WebSocketService()
+    private val audioRecorder = AudioRecorder(context)
+    private var currentAudioFile: java.io.File? = null
+    private var currentRelayUrl = "wss://relay.example"
+    private var userWantsConnection = false
+    private var autoDeleteJob: Job? = null
+    private var presenceJob: Job? = null
+    private var connectionMonitorJob: Job? = null
+
+    // Use the active profile's userId if given, otherwise a random short id.
+    val userId: String = activeUserId ?: UUID.randomUUID().toString().take(8)
+    
+    private var encryptionKey: SecretKey = if (!sessionPassphrase.isNullOrBlank()) {
+        try { PassphraseManager.deriveKeyFromPassphrase(sessionPassphrase.split(" ")) } catch (_: Exception) { EncryptionService.generateKey() }
+    } else {
+        try { PassphraseManager.deriveKeyFromPassphrase(listOf("DEFAULT_PASSPHRASE")) } catch (_: Exception) { EncryptionService.generateKey() }
+    }
+    
+    private var hasSentJoinPassword = false
+
+    private val _displayName = MutableStateFlow(activeUsername)
+    val displayName: StateFlow<String> = _displayName.asStateFlow()
+
+    private val _messages = MutableStateFlow<List<ChatMessage>>(emptyList())
+    
+    data class Group(val id: String, val name: String, val members: List<String>)
+    private val _groups = MutableStateFlow<List<Group>>(emptyList())
+    val groups: StateFlow<List<Group>> = _groups.asStateFlow()
+
+    private val _selectedGroupId = MutableStateFlow<String?>(null)
+    val selectedGroupId: StateFlow<String?> = _selectedGroupId.asStateFlow()
+
+    private val _selectedPeerId = MutableStateFlow<String?>(null)
+    val selectedPeerId: StateFlow<String?> = _selectedPeerId.asStateFlow()
+
+    private val outbox = MutableStateFlow<List<WebSocketService.EncryptedMessage>>(emptyList())
+
+    private val _addedContacts = MutableStateFlow<Set<String>>(emptySet())
+
+    val messages: StateFlow<List<ChatMessage>> = combine(
+        _messages.asStateFlow(), _addedContacts, _selectedGroupId, _selectedPeerId
+    ) { msgs, _, selectedGroupId, selectedPeerId ->
+        when {
+            selectedPeerId != null -> {
+                msgs.filter { msg ->
+                    (msg.senderId == userId && msg.channelId == selectedPeerId) || 
+                    (msg.senderId == selectedPeerId && msg.channelId == userId)
+                }
+            }
+            selectedGroupId != null -> msgs.filter { it.channelId == selectedGroupId }
+            else -> msgs.filter { it.channelId == "GLOBAL" }
+        }
+    }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
+
+    data class Friend(val userId: String, val displayName: String)
+    private val _friends = MutableStateFlow<List<Friend>>(emptyList())
+    val friends: StateFlow<List<Friend>> = _friends.asStateFlow()
+
+    private val _connectionStatus = MutableStateFlow("DISCONNECTED")
+    val connectionStatus: StateFlow<String> = _connectionStatus.asStateFlow()
+
+    private val _isConnected = MutableStateFlow(false)
+    val isConnected: StateFlow<Boolean> = _isConnected.asStateFlow()
+
+    private val _connectionError = MutableStateFlow<String?>(null)
+    val connectionError: StateFlow<String?> = _connectionError.asStateFlow()
+
+    val onlineUsers: StateFlow<List<String>> = combine(
+        webSocketService.onlineUsers, _messages, _isConnected, _displayName
+    ) { peersFromServer, msgs, connected, displayName ->
+        val result = (peersFromServer.map { it.id } + msgs.filter { !it.isOwnMessage }.map { it.senderId }.distinct())
+            .distinct()
+            .filter { it.isNotBlank() }
+            .sorted()
+        // Debug log of the computed list
+        Log.d("ChatViewModel", "Computed onlineUsers: ${result.size} users: $result")
+        result
+    }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+
+    val onlinePeers: StateFlow<List<WebSocketService.Peer>> = combine(
+        webSocketService.onlineUsers, _isConnected, _displayName
+    ) { peersFromServer, connected, displayName ->
+        val map = mutableMapOf<String, WebSocketService.Peer>()
+        peersFromServer.forEach { 
+            if(it.id.isNotBlank()) map[it.id] = it 
+        }
+        
+        // Add self with CURRENT display name if connected
+        if (connected && displayName.isNotBlank()) {
+            map[userId] = WebSocketService.Peer(userId, displayName)
+        }
+        
+        // De-duplicate by ID (already done by map) and sort by name
+        val result = map.values.toList().sortedBy { it.name.lowercase() }
+        Log.d("ChatViewModel", "Computed onlinePeers: ${result.size} users (Server count: ${peersFromServer.size})")
+        result
+    }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+
+    private val splashTexts = listOf(
+        "ENCRYPTION IS MAGIC!",
+        "DON'T LOOK BEHIND YOU",
+        "ALSO TRY TERRARIA!",
+        "EPHEMERAL MEANS FOREVER (NO)",
+        "NULL POINTERS ARE LAVA",
+        "127.0.0.1 SWEET HOME",
+        "BITS OR IT DIDN'T HAPPEN",
+        "SHADOW STEP ARCHIVED",
+        "VOID WALKING...",
+        "DARK MODE IS THE ONLY MODE",
+        "GHOSTS IN THE MACHINE",
+        "SUDO MAKE ME A COFFEE",
+        "KEEP IT SECRET, KEEP IT SAFE",
+        "MESSAGES ARE LAVA!",
+        "NO LOGS, NO TRACES",
+        "BEEP BOOP IM A RELAY",
+        "PARALLEL REALITY ESTABLISHED",
+        "QUANTUM TUNNELING...",
+        "DODGING THE MATRIX",
+        "404 SOUL NOT FOUND",
+        "STAY FROSTY, OPERATOR",
+        "TERMINAL VELOCITY!",
+        "RECURSION IS RECURSION",
+        "BINARY HEARTBEAT"
+    )
+
+    private val _terminalStatus = MutableStateFlow("")
+    val terminalStatus: StateFlow<String> = _terminalStatus.asStateFlow()
+
+    init {
+        updateStatusMessage()
+        loadContacts()
+        observeWebSocket()
+        startAutoDeleteLoop()
+        
+        userPreferences?.let { prefs ->
+            viewModelScope.launch {
+                prefs.relayUrl.collect { url ->
+                    currentRelayUrl = url
+                }
+            }
+        }
+
+        // Listen for connectivity changes
+        startConnectionMonitor()
+
+        // Periodic presence diagnostic
+        viewModelScope.launch {
+            delay(5000)
+            while(true) {
+                Log.d("ChatViewModel", "Presence Diagnostic: Connected=${_isConnected.value}, Users=${onlinePeers.value.map { it.name }}")
+                delay(5000)
+            }
+        }
+    }
+
+    private fun startConnectionMonitor() {
+        connectionMonitorJob?.cancel()
+        connectionMonitorJob = viewModelScope.launch {
+            webSocketService.connectionState.collect { state ->
+                when (state) {
+                    is WebSocketService.ConnectionState.Connected -> {
+                        Log.d("ChatViewModel", "Connectivity Monitor: Handshake verified.")
+                        registerPresence()
+                        drainOutbox()
+                    }
+                    is WebSocketService.ConnectionState.Error -> {
+                        Log.e("ChatViewModel", "Connectivity Monitor: Error reported - ${state.message}")
+                    }
+                    else -> {}
+                }
+            }
+        }
+    }
+
+    private fun drainOutbox() {
+        viewModelScope.launch {
+            val pending = outbox.value
+            if (pending.isNotEmpty()) {
+                Log.d("ChatViewModel", "Draining outbox: ${pending.size} messages")
+                pending.forEach { msg ->
+                    webSocketService.sendMessage(msg)
+                    delay(100) // Small pause between sends
+                }
+                outbox.value = emptyList()
+            }
+        }
+    }
+
+    private fun loadContacts() {
+        contactManager ?: return
+        
+        viewModelScope.launch {
+            contactManager.getContacts().collect { contacts ->
+                _addedContacts.value = contacts
+            }
+        }
+    }
+
+    private fun observeWebSocket() {
+        viewModelScope.launch {
+            webSocketService.connectionState.collect { state ->
+                _isConnected.value = state is WebSocketService.ConnectionState.Connected
+                _connectionStatus.value = when (state) {
+                    is WebSocketService.ConnectionState.Connected -> "ONLINE"
+                    is WebSocketService.ConnectionState.Connecting -> "CONNECTING..."
+                    is WebSocketService.ConnectionState.Disconnected -> "DISCONNECTED"
+                    is WebSocketService.ConnectionState.Error -> "ERROR: ${state.message}"
+                }
+                updateStatusMessage()
+            }
+        }
+
+        viewModelScope.launch {
+            webSocketService.messages.collect { encryptedList ->
+                encryptedList.forEach { encrypted ->
+                    // Skip messages that were already processed
+                    if (_messages.value.any { it.id == encrypted.id }) return@forEach
+                    try {
+                        val decrypted = EncryptionService.decrypt(encrypted.content, encryptionKey)
+                         
+                        // Check if this is a read receipt
+                        try {
+                            val json = JSONObject(decrypted)
+                            if (json.optString("type") == "READ_RECEIPT") {
+                                val messageId = json.optString("messageId")
+                                // Update message status to read
+                                _messages.value = _messages.value.map { message ->
+                                    if (message.id == messageId && message.isOwnMessage) {
+                                        message.copy(isRead = true, readAt = System.currentTimeMillis())
+                                    } else {
+                                        message
+                                    }
+                                }
+                                return@forEach
+                            } else if (json.optString("type") == "REGISTRATION") {
+                                // Presence packets carry no chat content
+                                return@forEach
+                            }
+                        } catch (_: Exception) {
+                            // Not a JSON message, continue with normal message processing
+                        }
+
+                        val resolvedSenderName = encrypted.senderName?.ifBlank { null }
+                            ?: "Ghost-" + encrypted.senderId.take(4)
+
+                        val newMessage = ChatMessage(
+                            id = encrypted.id,
+                            content = decrypted,
+                            timestamp = encrypted.timestamp,
+                            senderId = encrypted.senderId,
+                            senderName = resolvedSenderName,
+                            isOwnMessage = encrypted.senderId == userId,
+                            channelId = if (encrypted.senderId == userId) {
+                                // Own messages: assign to proper channel immediately
+                                // Use targetId if available (direct message), otherwise channelId or GLOBAL
+                                encrypted.targetId ?: encrypted.channelId ?: "GLOBAL"
+                            } else {
+                                // null targetId means public/global; otherwise it's private
+                                if (encrypted.targetId != null) {
+                                    // This is a direct/private message
+                                    // On receiver side: targetId is OUR userId, senderId is who sent it
+                                    // Assign to channel named by senderId so it appears in their chat tab
+                                    encrypted.senderId
+                                } else {
+                                    // This is a public message (targetId is null)
+                                    encrypted.channelId ?: "GLOBAL"
+                                }
+                            },
+                            channelName = "PRIVATE"
+                        )
+                        _messages.value = _messages.value + newMessage
+                    } catch (e: Exception) {
+                        // Failed to decrypt/decode
+                    }
+                }
+            }
+        }
+    }
+
+    fun connect() {
+        userWantsConnection = true
+        hasSentJoinPassword = false
+        updateStatusMessage()
+        viewModelScope.launch {
+            val url = currentRelayUrl
+            if (url.isNotBlank()) {
+                webSocketService.connect(url)
+            }
+        }
+    }
+
+    private fun registerPresence() {
+        presenceJob?.cancel()
+        presenceJob = viewModelScope.launch {
+            // Initial registration sequence
+            sendRegistrationPacket()
+            
+            // Periodic presence maintenance with backoff
+            var delayTime = 3000L
+            while (true) {
+                delay(delayTime)
+                sendRegistrationPacket()
+                // Gradually slow down but cap at 15s to keep presence fresh
+                if (delayTime < 15000L) delayTime += 1500L
+            }
+        }
+    }
+
+    private fun sendRegistrationPacket() {
+        val pass = if (!hasSentJoinPassword && !sessionPassphrase.isNullOrBlank()) {
+            hasSentJoinPassword = true
+            sessionPassphrase
+        } else null
+        
+        val payload = JSONObject().apply {
+            put("type", "REGISTRATION")
+        }
+        val msg = WebSocketService.EncryptedMessage(
+            id = "REG_" + java.util.UUID.randomUUID().toString(),
+            content = payload.toString(),
+            timestamp = System.currentTimeMillis(),
+            senderId = userId,
+            senderName = _displayName.value,
+            password = pass
+        )
+        webSocketService.sendMessage(msg)
+    }
+
+    fun disconnect() {
+        userWantsConnection = false
+        webSocketService.disconnect()
+        _messages.value = emptyList()
+        updateStatusMessage()
+    }
+
+    fun sendMessage(content: String, targetUserId: String? = null) {
+        if (content.isBlank()) return
+        if (!_isConnected.value) return
+        
+        val tempId = UUID.randomUUID().toString()
+        
+        viewModelScope.launch {
+            try {
+                // Encrypt message
+                val payload = JSONObject().apply {
+                    put("text", content)
+                    put("senderName", _displayName.value)
+                }
+                val encryptedContent = EncryptionService.encrypt(payload.toString(), encryptionKey)
+                
+                val channelId = _selectedPeerId.value ?: _selectedGroupId.value ?: "GLOBAL"
+                // Route to the selected peer if any
+                val router = _selectedPeerId.value
+                val encrypted = WebSocketService.EncryptedMessage(
+                    id = tempId,
+                    content = encryptedContent, // Payload with current senderName
+                    timestamp = System.currentTimeMillis(),
+                    senderId = userId,
+                    targetId = router,
+                    channelId = if (router == null && channelId != "GLOBAL") channelId else null,
+                    senderName = _displayName.value // Send current name explicitly
+                )
+                
+                if (_isConnected.value) {
+                    webSocketService.sendMessage(encrypted)
+                } else {
+                    Log.d("ChatViewModel", "Offline: Queuing message $tempId")
+                    outbox.value = outbox.value + encrypted
+                }
+                
+                // Record the local copy after the send attempt
+                val sentMessage = ChatMessage(
+                    id = tempId,
+                    content = content,
+                    timestamp = System.currentTimeMillis(),
+                    senderId = userId,
+                    isOwnMessage = true,
+                    channelId = channelId,
+                    channelName = currentChannelName(),
+                    status = if (_isConnected.value) com.example.blackecho.data.MessageStatus.SENT
+                             else com.example.blackecho.data.MessageStatus.PENDING
+                )
+                _messages.value = _messages.value + sentMessage
+            } catch (e: Exception) {
+                Log.e("ChatViewModel", "Failed to send message", e)
+                _messages.value = _messages.value.map { msg ->
+                    if (msg.id == tempId) {
+                        msg.copy(status = com.example.blackecho.data.MessageStatus.FAILED)
+                    } else msg
+                }
+            }
+        }
+    }
+
+    fun resendMessage(messageId: String) {
+        val original = _messages.value.find { it.id == messageId } ?: return
+        if (!_isConnected.value) return
+        
+        viewModelScope.launch {
+            try {
+                _messages.value = _messages.value.map { 
+                    if (it.id == messageId) it.copy(status = com.example.blackecho.data.MessageStatus.PENDING) else it
+                }
+                
+                val payload = JSONObject().apply {
+                    put("text", original.content)
+                    put("senderName", _displayName.value)
+                }
+                val encryptedContent = EncryptionService.encrypt(payload.toString(), encryptionKey)
+                
+                val encrypted = WebSocketService.EncryptedMessage(
+                    id = original.id,
+                    content = encryptedContent, // Payload with current senderName
+                    timestamp = System.currentTimeMillis(),
+                    senderId = userId,
+                    channelId = if (original.channelId == "GLOBAL") null else original.channelId,
+                    senderName = _displayName.value // Explicit current name
+                )
+                
+                if (_isConnected.value) {
+                    webSocketService.sendMessage(encrypted)
+                    _messages.value = _messages.value.map {
+                        if (it.id == messageId) it.copy(status = com.example.blackecho.data.MessageStatus.SENT) else it
+                    }
+                } else {
+                    _messages.value = _messages.value.map {
+                        if (it.id == messageId) it.copy(status = com.example.blackecho.data.MessageStatus.FAILED) else it
+                    }
+                }
+            } catch (e: Exception) {
+                Log.e("ChatViewModel", "Failed to resend message", e)
+                _messages.value = _messages.value.map {
+                    if (it.id == messageId) it.copy(status = com.example.blackecho.data.MessageStatus.FAILED) else it
+                }
+            }
+        }
+    }
+
+    fun startRecording() {
+        val file = java.io.File(context.cacheDir, "voice_${System.currentTimeMillis()}.m4a")
+        currentAudioFile = file
+        audioRecorder.start(file)
+    }
+
+    fun stopRecordingAndSend() {
+        audioRecorder.stop()
+        val file = currentAudioFile ?: return
+        if (!file.exists()) return
+        
+        // Send the recording as an encrypted Base64 payload
+        viewModelScope.launch(Dispatchers.IO) {
+            try {
+                val bytes = file.readBytes()
+                val base64 = android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP)
+                val payload = JSONObject().apply {
+                    put("audio", base64)
+                    put("senderName", _displayName.value)
+                }
+                val encryptedContent = EncryptionService.encrypt(payload.toString(), encryptionKey)
+                
+                val channelId = _selectedPeerId.value ?: _selectedGroupId.value ?: "GLOBAL"
+                val encrypted = WebSocketService.EncryptedMessage(
+                    id = UUID.randomUUID().toString(),
+                    content = encryptedContent,
+                    timestamp = System.currentTimeMillis(),
+                    senderId = userId,
+                    senderName = _displayName.value,
+                    channelId = if (channelId != "GLOBAL") channelId else null,
+                    targetId = _selectedPeerId.value
+                )
+                
+                if (_isConnected.value) {
+                    webSocketService.sendMessage(encrypted)
+                } else {
+                    outbox.value = outbox.value + encrypted
+                }
+            } catch (e: Exception) {
+                Log.e("ChatViewModel", "Failed to send audio message", e)
+            }
+        }
+    }
+
+    fun markAsRead(messageId: String) {
+        val message = _messages.value.find { it.id == messageId } ?: return
+        if (message.isRead) return
+        
+        Log.d("ChatViewModel", "Marking message $messageId as read")
+        // Local update
+        _messages.value = _messages.value.map { 
+            if (it.id == messageId) it.copy(
+                isRead = true, 
+                readAt = System.currentTimeMillis(),
+                expirationStartTimestamp = if (!it.isOwnMessage) System.currentTimeMillis() else it.expirationStartTimestamp
+            ) else it
+        }
+
+        // Send a read receipt if it's not our message
+        if (!message.isOwnMessage) {
+            viewModelScope.launch {
+                try {
+                    val receiptJson = JSONObject().apply {
+                        put("type", "READ_RECEIPT")
+                        put("messageId", messageId)
+                        put("readerId", userId)
+                        put("readerName", _displayName.value)
+                    }
+                    val encrypted = WebSocketService.EncryptedMessage(
+                        id = "READ_" + java.util.UUID.randomUUID().toString(),
+                        content = receiptJson.toString(),
+                        timestamp = System.currentTimeMillis(),
+                        senderId = userId,
+                        senderName = _displayName.value
+                    )
+                    webSocketService.sendMessage(encrypted)
+                } catch (e: Exception) {
+                    Log.e("ChatViewModel", "Failed to send read receipt", e)
+                }
+            }
+        }
+    }
+
+    private fun startAutoDeleteLoop() {
+        autoDeleteJob?.cancel()
+        autoDeleteJob = viewModelScope.launch {
+            while (true) {
+                delay(1000) // Check every second
+                val updatedMessages = _messages.value.filter { msg ->
+                    if (msg.shouldBeDeleted()) {
+                        webSocketService.removeMessage(msg.id)
+                        false
+                    } else {
+                        true
+                    }
+                }
+                _messages.value = updatedMessages
+            }
+        }
+    }
+
+
+    fun getDisplayName(): String = _displayName.value
+
+    fun selectGroup(groupId: String?) {
+        _selectedPeerId.value = null
+        _selectedGroupId.value = groupId
+        if (groupId != null && _isConnected.value) {
+            webSocketService.subscribeToChannel(groupId, userId)
+        }
+        updateStatusMessage()
+    }
+
+    fun selectPeer(peerId: String?) {
+        _selectedGroupId.value = null
+        _selectedPeerId.value = peerId
+        if (peerId != null && _isConnected.value) {
+            webSocketService.subscribeToChannel(peerId, userId)
+        }
+        updateStatusMessage()
+    }
+
+    private fun updateStatusMessage() {
+        val channel = when {
+            _selectedPeerId.value != null -> "PRIVATE:${_selectedPeerId.value?.take(4)}"
+            _selectedGroupId.value != null -> currentChannelName()
+            else -> "GLOBAL"
+        }
+        val status = if (_isConnected.value) "ONLINE" else _connectionStatus.value
+        _terminalStatus.value = "PROTOCOL: BLACKECHO | CHANNEL: $channel | STATUS: $status"
+    }
+
+    fun createGroup() {
+        val id = UUID.randomUUID().toString().take(8)
+            val name = "Cell-${id.uppercase()}"
+        val members = mutableListOf<String>()
+        
+        repeat(3) {
+            members.add(UserIdentity.funnyNameForUser(id + "-" + (it + 1)))
+        }
+        
+        val newGroup = Group(id, name, members)
+        _groups.value = _groups.value + newGroup
+        _selectedGroupId.value = id
+        if (_isConnected.value) {
+            webSocketService.subscribeToChannel(id, userId)
+        }
+    }
+
+    fun removeUserFromGroup(groupId: String, memberName: String) {
+        _groups.value = _groups.value.map { group ->
+            if (group.id == groupId) {
+                group.copy(members = group.members.filter { it != memberName })
+            } else {
+                group
+            }
+        }
+    }
+
+    private fun currentChannelName(): String {
+        val id = _selectedGroupId.value ?: return "PUBLIC"
+        return _groups.value.find { it.id == id }?.name ?: "PUBLIC"
+    }
+
+    fun isGlobalChannel(): Boolean = _selectedGroupId.value == null
+
+    fun addContact(userId: String) {
+        contactManager ?: return
+        viewModelScope.launch {
+            contactManager.addContact(userId)
+        }
+    }
+
+    fun removeContact(userId: String) {
+        contactManager ?: return
+        viewModelScope.launch {
+            contactManager.removeContact(userId)
+            // Also delete all messages from this contact
+            _messages.value = _messages.value.filter { it.senderId != userId }
+        }
+    }
+
+    fun isContact(userId: String): Boolean = _addedContacts.value.contains(userId)
+
+    override fun onCleared() {
+        super.onCleared()
+        webSocketService.disconnect()
+        autoDeleteJob?.cancel()
+    }
+}

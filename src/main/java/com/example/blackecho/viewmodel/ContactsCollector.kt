@@ -1,0 +1,17 @@
+package com.example.blackecho.viewmodel
+
+import com.example.blackecho.auth.UserIdentity
+
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class ContactsCollector<T>(private val viewModel: ChatViewModel) : FlowCollector<Set<String>> {
+    override suspend fun emit(value: Set<String>) {
+        viewModel._addedContacts.value = value
+        viewModel._friends.value = value.map { id: String ->
+            ChatViewModel.Friend(
+                id = id,
+                name = UserIdentity.funnyNameForUser(id)
+            )
+        }
+    }
+}

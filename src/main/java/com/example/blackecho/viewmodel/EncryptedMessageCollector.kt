@@ -1,0 +1,90 @@
+package com.example.blackecho.viewmodel
+
+import android.util.Log
+
+import com.example.blackecho.crypto.EncryptionService
+import com.example.blackecho.data.ChatMessage
+import com.example.blackecho.network.WebSocketService
+
+import kotlinx.coroutines.flow.FlowCollector
+
+import org.json.JSONObject
+
+// ─────────────────────────────────────────────────────────────────────────
+//  Incoming relay messages — decrypt, handle read receipts, store new ones.
+// ─────────────────────────────────────────────────────────────────────────
+
+internal class EncryptedMessageCollector<T>(private val viewModel: ChatViewModel) :
+    FlowCollector<List<WebSocketService.EncryptedMessage>> {
+    override suspend fun emit(value: List<WebSocketService.EncryptedMessage>) {
+                value.forEach { msg ->
+                    try {
+                        // Read receipts are parsed from the raw packet and only mark the
+                        // matching message as read.
+                        if (msg.encryptedContent.contains("\"type\":\"READ_RECEIPT\"")) {
+                            val json = org.json.JSONObject(msg.encryptedContent)
+                            val messageId = json.getString("messageId")
+                            val readerName = json.getString("readerName")
+
+                            val currentList = viewModel._messages.value
+                            val updatedList = currentList.map { m ->
+                                if (m.id == messageId) {
+                                    m.copy(
+                                        readers = m.readers + readerName,
+                                        expirationStartTimestamp = m.expirationStartTimestamp ?: System.currentTimeMillis()
+                                    )
+                                } else m
+                            }
+                            viewModel._messages.value = updatedList
+                            return@forEach
+                        }
+
+                        val decrypted = try {
+                            EncryptionService.decrypt(msg.encryptedContent, viewModel.encryptionKey)
+                        } catch (e: Exception) {
+                            Log.e("ChatViewModel", "Decryption failed for packet ${msg.id} - ignoring", e)
+                            return@forEach
+                        }
+                        if (msg.senderId == viewModel.userId) return@forEach
+                        // Registration packets never reach the message list.
+                        if (msg.id.startsWith("REG_")) return@forEach
+
+                        var displayContent = msg.encryptedContent
+                        var actualSenderName = msg.senderName ?: "Ghost"
+                        var audioEnvelope: String? = null
+                        try {
+                            val json = org.json.JSONObject(decrypted)
+                            val type = json.optString("type")
+                            if (type == "PRESENCE" || type == "REGISTRATION") return@forEach
+                            // Read receipts are handled separately above
+                            if (type == "READ_RECEIPT") return@forEach
+                            if (json.has("text")) displayContent = json.getString("text")
+                            if (json.has("senderName")) actualSenderName = json.getString("senderName")
+                            if (json.has("audioContent")) audioEnvelope = json.getString("audioContent")
+                        } catch (e: Exception) {
+                            // Not JSON or missing text field, use raw decrypted
+                            displayContent = decrypted
+                        }
+
+                        actualSenderName = actualSenderName.ifBlank { "Ghost" }
+
+                        val message = ChatMessage(
+                            id = msg.id,
+                            content = displayContent,
+                            timestamp = msg.timestamp,
+                            senderId = msg.senderId,
+                            senderDisplayName = actualSenderName,
+                            isFromMe = msg.senderId == viewModel.userId,
+                            chatId = if (msg.targetId == viewModel.userId) msg.senderId else (msg.groupId ?: "GLOBAL"),
+                            audioContent = audioEnvelope
+                        )
+
+                        if (viewModel._messages.value.none { it.id == message.id }) {
+                            viewModel._messages.value = viewModel._messages.value + message
+                        }
+                    } catch (e: Exception) {
+                        Log.e("ChatViewModel", "Failed to process message", e)
+                    }
+                }
+    }
+}

@@ -1,0 +1,14 @@
+package com.example.blackecho.viewmodel
+
+import com.example.blackecho.network.WebSocketService
+
+import kotlin.comparisons.compareValues
+
+/**
+ * Orders peers by their name.
+ */
+class PeerNameComparator<T> : Comparator<Any?> {
+    override fun compare(a: Any?, b: Any?): Int {
+        return compareValues((a as WebSocketService.Peer).name, (b as WebSocketService.Peer).name)
+    }
+}

@@ -1,0 +1,64 @@
+package com.example.blackecho.viewmodel
+
+import android.util.Base64
+import android.util.Log
+
+import com.example.blackecho.crypto.EncryptionService
+import com.example.blackecho.data.ChatMessage
+import com.example.blackecho.network.WebSocketService
+
+import java.io.File
+import java.util.UUID
+
+import org.json.JSONObject
+
+// Body of the coroutine launched by stopRecordingAndSend: encrypts the recorded clip and sends it to the current channel.
+internal fun ChatViewModel.sendRecordedAudio(file: File) {
+    try {
+        // The whole clip is held in memory, and Base64 adds about a third: a 300 KB file becomes a
+        // 400 KB string.
+        val bytes = file.readBytes()
+        val base64Audio = Base64.encodeToString(bytes, Base64.NO_WRAP)
+        
+        val payloadJson = JSONObject().apply {
+            put("text", "[VOICE MESSAGE]")
+            put("senderName", _displayName.value)
+            put("audioContent", base64Audio)
+        }
+
+        // The audio leaves only inside the ciphertext; the sender's display name is also passed
+        // outside it.
+        val ciphertext = EncryptionService.encrypt(payloadJson.toString(), encryptionKey)
+        val messageId = UUID.randomUUID().toString()
+        val msg = WebSocketService.EncryptedMessage(
+            messageId,
+            ciphertext,
+            System.currentTimeMillis(),
+            userId,
+            null,
+            senderDisplayName = _displayName.value
+        )
+        webSocketService.sendMessage(msg)
+
+        // With no group selected, the local copy is filed under "GLOBAL".
+        val currentChannel = _selectedGroupId.value ?: "GLOBAL"
+        val outgoing = ChatMessage(
+            id = messageId,
+            text = "[VOICE MESSAGE]",
+            timestamp = System.currentTimeMillis(),
+            senderId = userId,
+            isOutgoing = true,
+            groupKey = currentChannel,
+            groupName = currentChannelName(),
+            audioContent = base64Audio
+        )
+        _messages.value = _messages.value + outgoing
+
+        // Cleanup output file
+        file.delete()
+    } catch (e: Exception) {
+        // Any failure skips the delete, so the recording stays on disk, and no local copy is
+        // added.
+        Log.e("ChatViewModel", "Failed to send audio", e)
+    }
+}
