@@ -1,9 +1,14 @@
 package com.example.blackecho
 
 import android.content.Context
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -26,6 +31,7 @@ import com.example.blackecho.ui.screens.ChatScreen
 import com.example.blackecho.ui.screens.StartScreen
 import com.example.blackecho.ui.screens.WelcomeScreen
 import com.example.blackecho.ui.theme.MatrixGreen
+import com.example.blackecho.ui.theme.TerminalBlack
 import com.example.blackecho.viewmodel.ChatViewModel
 import kotlinx.coroutines.launch
 
@@ -33,7 +39,18 @@ import kotlinx.coroutines.launch
  * Declared at file level so every call shares one DataStore for this file name, because DataStore
  * allows only one active instance per file.
  */
-private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "user_preferences")
+internal val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "user_preferences")
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            MaterialTheme(colorScheme = darkColorScheme(primary = MatrixGreen, background = TerminalBlack, surface = TerminalBlack)) {
+                AppNavigation(this)
+            }
+        }
+    }
+}
 
 @Composable
 fun AppNavigation(context: Context) {
@@ -81,7 +98,7 @@ fun AppNavigation(context: Context) {
     when (currentScreen) {
         is Screen.Welcome -> {
             WelcomeScreen(
-                onComplete = { name, id ->
+                onRegistrationComplete = { name, id ->
                     username = name
                     userId = id
                     
@@ -101,14 +118,14 @@ fun AppNavigation(context: Context) {
             StartScreen(
                 username = username ?: "Ghost",
                 userId = userId ?: "000000000",
-                onStartEphemeral = { url, pass ->
+                onJoinRelay = { url, pass ->
                     coroutineScope.launch {
                         userPreferences.saveRelayUrl(url)
                     }
                     sessionPassphrase = pass
                     currentScreen = Screen.Chat
                 },
-                onNavigateToSettings = {
+                onDonate = {
                 },
                 onLogout = {
                     coroutineScope.launch {
@@ -177,8 +194,8 @@ fun ChatScreenWithNav(
                     passphrase = passphrase,
                     contactManager = contactManager,
                     userPreferences = userPreferences,
-                    userId = userId,
-                    username = username,
+                    activeUserId = userId,
+                    activeUsername = username,
                     sessionPassphrase = sessionPassphrase
                 )
                 // The factory ignores modelClass and always builds a ChatViewModel, so the cast

@@ -15,6 +15,8 @@ class UserPreferences(private val dataStore: DataStore<Preferences>) {
         private val VOICE_PRESET_KEY = stringPreferencesKey("voice_preset")
         private val IS_LOGGED_IN_KEY = stringPreferencesKey("is_logged_in")
         private val RELAY_URL_KEY = stringPreferencesKey("relay_url")
+        /** JVM system property that points every default relay address at another relay. */
+        const val RELAY_URL_PROPERTY = "blackecho.relay.url"
     }
 
     /**
@@ -28,9 +30,9 @@ class UserPreferences(private val dataStore: DataStore<Preferences>) {
      */
     val isLoggedIn: Flow<Boolean> = dataStore.data.map { it[IS_LOGGED_IN_KEY] == "true" }
     /**
-     * Falls back to this address until a URL is saved, and again after clear.
+     * Falls back to the relay setting or this address until a URL is saved, and again after clear.
      */
-    val relayUrl: Flow<String> = dataStore.data.map { it[RELAY_URL_KEY] ?: "ws://10.0.2.2:8080" }
+    val relayUrl: Flow<String> = dataStore.data.map { it[RELAY_URL_KEY] ?: System.getProperty(RELAY_URL_PROPERTY) ?: "ws://10.0.2.2:8080" }
 
     suspend fun saveUsername(name: String) {
         dataStore.edit { it[USERNAME_KEY] = name }

@@ -254,3 +254,8 @@ class RelayServer(
         }
     }
 }
+
+/** Starts the relay on the port given as the first argument. */
+fun main(args: Array<String>) {
+    RelayServer(args[0].toInt()).start()
+}

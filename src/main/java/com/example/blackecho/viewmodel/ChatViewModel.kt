@@ -35,11 +35,11 @@ class ChatViewModel(
     private val activeUsername: String = "Ghost",
     private val sessionPassphrase: String? = null
 ) : ViewModel() {
-    private val webSocketService = WebSocketService()
+    internal val webSocketService = WebSocketService()
     private val audioRecorder = AudioRecorder(context)
     private var currentAudioFile: java.io.File? = null
-    private var currentRelayUrl = "wss://relay.example"
-    private var userWantsConnection = false
+    internal var currentRelayUrl = System.getProperty(UserPreferences.RELAY_URL_PROPERTY) ?: "wss://relay.example"
+    internal var userWantsConnection = false
     private var autoDeleteJob: Job? = null
     private var presenceJob: Job? = null
     private var connectionMonitorJob: Job? = null
@@ -47,32 +47,32 @@ class ChatViewModel(
     // Use the active profile's userId if given, otherwise a random short id.
     val userId: String = activeUserId ?: UUID.randomUUID().toString().take(8)
     
-    private var encryptionKey: SecretKey = if (!sessionPassphrase.isNullOrBlank()) {
+    internal var encryptionKey: SecretKey = if (!sessionPassphrase.isNullOrBlank()) {
         try { PassphraseManager.deriveKeyFromPassphrase(sessionPassphrase.split(" ")) } catch (_: Exception) { EncryptionService.generateKey() }
     } else {
         try { PassphraseManager.deriveKeyFromPassphrase(listOf("DEFAULT_PASSPHRASE")) } catch (_: Exception) { EncryptionService.generateKey() }
     }
     
-    private var hasSentJoinPassword = false
+    internal var hasSentJoinPassword = false
 
-    private val _displayName = MutableStateFlow(activeUsername)
+    internal val _displayName = MutableStateFlow(activeUsername)
     val displayName: StateFlow<String> = _displayName.asStateFlow()
 
-    private val _messages = MutableStateFlow<List<ChatMessage>>(emptyList())
+    internal val _messages = MutableStateFlow<List<ChatMessage>>(emptyList())
     
     data class Group(val id: String, val name: String, val members: List<String>)
     private val _groups = MutableStateFlow<List<Group>>(emptyList())
     val groups: StateFlow<List<Group>> = _groups.asStateFlow()
 
-    private val _selectedGroupId = MutableStateFlow<String?>(null)
+    internal val _selectedGroupId = MutableStateFlow<String?>(null)
     val selectedGroupId: StateFlow<String?> = _selectedGroupId.asStateFlow()
 
-    private val _selectedPeerId = MutableStateFlow<String?>(null)
+    internal val _selectedPeerId = MutableStateFlow<String?>(null)
     val selectedPeerId: StateFlow<String?> = _selectedPeerId.asStateFlow()
 
-    private val outbox = MutableStateFlow<List<WebSocketService.EncryptedMessage>>(emptyList())
+    internal val outbox = MutableStateFlow<List<WebSocketService.EncryptedMessage>>(emptyList())
 
-    private val _addedContacts = MutableStateFlow<Set<String>>(emptySet())
+    internal val _addedContacts = MutableStateFlow<Set<String>>(emptySet())
 
     val messages: StateFlow<List<ChatMessage>> = combine(
         _messages.asStateFlow(), _addedContacts, _selectedGroupId, _selectedPeerId
@@ -81,7 +81,7 @@ class ChatViewModel(
             selectedPeerId != null -> {
                 msgs.filter { msg ->
                     (msg.senderId == userId && msg.channelId == selectedPeerId) || 
-                    (msg.senderId == selectedPeerId && msg.channelId == userId)
+                    (msg.senderId == selectedPeerId && msg.channelId == selectedPeerId)
                 }
             }
             selectedGroupId != null -> msgs.filter { it.channelId == selectedGroupId }
@@ -90,25 +90,22 @@ class ChatViewModel(
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     data class Friend(val userId: String, val displayName: String)
-    private val _friends = MutableStateFlow<List<Friend>>(emptyList())
+    internal val _friends = MutableStateFlow<List<Friend>>(emptyList())
     val friends: StateFlow<List<Friend>> = _friends.asStateFlow()
 
-    private val _connectionStatus = MutableStateFlow("DISCONNECTED")
+    internal val _connectionStatus = MutableStateFlow("DISCONNECTED")
     val connectionStatus: StateFlow<String> = _connectionStatus.asStateFlow()
 
-    private val _isConnected = MutableStateFlow(false)
+    internal val _isConnected = MutableStateFlow(false)
     val isConnected: StateFlow<Boolean> = _isConnected.asStateFlow()
 
-    private val _connectionError = MutableStateFlow<String?>(null)
+    internal val _connectionError = MutableStateFlow<String?>(null)
     val connectionError: StateFlow<String?> = _connectionError.asStateFlow()
 
     val onlineUsers: StateFlow<List<String>> = combine(
         webSocketService.onlineUsers, _messages, _isConnected, _displayName
     ) { peersFromServer, msgs, connected, displayName ->
-        val result = (peersFromServer.map { it.id } + msgs.filter { !it.isOwnMessage }.map { it.senderId }.distinct())
-            .distinct()
-            .filter { it.isNotBlank() }
-            .sorted()
+        val result = onlineUsers(peersFromServer, msgs, connected, displayName)
         // Debug log of the computed list
         Log.d("ChatViewModel", "Computed onlineUsers: ${result.size} users: $result")
         result
@@ -128,7 +125,7 @@ class ChatViewModel(
         }
         
         // De-duplicate by ID (already done by map) and sort by name
-        val result = map.values.toList().sortedBy { it.name.lowercase() }
+        val result = map.values.toList().sortedWith(PeerNameComparator<WebSocketService.Peer>())
         Log.d("ChatViewModel", "Computed onlinePeers: ${result.size} users (Server count: ${peersFromServer.size})")
         result
     }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
@@ -171,9 +168,7 @@ class ChatViewModel(
         
         userPreferences?.let { prefs ->
             viewModelScope.launch {
-                prefs.relayUrl.collect { url ->
-                    currentRelayUrl = url
-                }
+                prefs.relayUrl.collect(RelayUrlCollector<Unit>(this@ChatViewModel))
             }
         }
 
@@ -193,23 +188,11 @@ class ChatViewModel(
     private fun startConnectionMonitor() {
         connectionMonitorJob?.cancel()
         connectionMonitorJob = viewModelScope.launch {
-            webSocketService.connectionState.collect { state ->
-                when (state) {
-                    is WebSocketService.ConnectionState.Connected -> {
-                        Log.d("ChatViewModel", "Connectivity Monitor: Handshake verified.")
-                        registerPresence()
-                        drainOutbox()
-                    }
-                    is WebSocketService.ConnectionState.Error -> {
-                        Log.e("ChatViewModel", "Connectivity Monitor: Error reported - ${state.message}")
-                    }
-                    else -> {}
-                }
-            }
+            webSocketService.connectionState.collect(ConnectionMonitor<Unit>(this@ChatViewModel))
         }
     }
 
-    private fun drainOutbox() {
+    internal fun drainOutbox() {
         viewModelScope.launch {
             val pending = outbox.value
             if (pending.isNotEmpty()) {
@@ -227,90 +210,17 @@ class ChatViewModel(
         contactManager ?: return
         
         viewModelScope.launch {
-            contactManager.getContacts().collect { contacts ->
-                _addedContacts.value = contacts
-            }
+            contactManager.contacts.collect(ContactsCollector<Unit>(this@ChatViewModel))
         }
     }
 
     private fun observeWebSocket() {
         viewModelScope.launch {
-            webSocketService.connectionState.collect { state ->
-                _isConnected.value = state is WebSocketService.ConnectionState.Connected
-                _connectionStatus.value = when (state) {
-                    is WebSocketService.ConnectionState.Connected -> "ONLINE"
-                    is WebSocketService.ConnectionState.Connecting -> "CONNECTING..."
-                    is WebSocketService.ConnectionState.Disconnected -> "DISCONNECTED"
-                    is WebSocketService.ConnectionState.Error -> "ERROR: ${state.message}"
-                }
-                updateStatusMessage()
-            }
+            webSocketService.connectionState.collect(ConnectionStateCollector<Unit>(this@ChatViewModel))
         }
 
         viewModelScope.launch {
-            webSocketService.messages.collect { encryptedList ->
-                encryptedList.forEach { encrypted ->
-                    // Skip messages that were already processed
-                    if (_messages.value.any { it.id == encrypted.id }) return@forEach
-                    try {
-                        val decrypted = EncryptionService.decrypt(encrypted.content, encryptionKey)
-                         
-                        // Check if this is a read receipt
-                        try {
-                            val json = JSONObject(decrypted)
-                            if (json.optString("type") == "READ_RECEIPT") {
-                                val messageId = json.optString("messageId")
-                                // Update message status to read
-                                _messages.value = _messages.value.map { message ->
-                                    if (message.id == messageId && message.isOwnMessage) {
-                                        message.copy(isRead = true, readAt = System.currentTimeMillis())
-                                    } else {
-                                        message
-                                    }
-                                }
-                                return@forEach
-                            } else if (json.optString("type") == "REGISTRATION") {
-                                // Presence packets carry no chat content
-                                return@forEach
-                            }
-                        } catch (_: Exception) {
-                            // Not a JSON message, continue with normal message processing
-                        }
-
-                        val resolvedSenderName = encrypted.senderName?.ifBlank { null }
-                            ?: "Ghost-" + encrypted.senderId.take(4)
-
-                        val newMessage = ChatMessage(
-                            id = encrypted.id,
-                            content = decrypted,
-                            timestamp = encrypted.timestamp,
-                            senderId = encrypted.senderId,
-                            senderName = resolvedSenderName,
-                            isOwnMessage = encrypted.senderId == userId,
-                            channelId = if (encrypted.senderId == userId) {
-                                // Own messages: assign to proper channel immediately
-                                // Use targetId if available (direct message), otherwise channelId or GLOBAL
-                                encrypted.targetId ?: encrypted.channelId ?: "GLOBAL"
-                            } else {
-                                // null targetId means public/global; otherwise it's private
-                                if (encrypted.targetId != null) {
-                                    // This is a direct/private message
-                                    // On receiver side: targetId is OUR userId, senderId is who sent it
-                                    // Assign to channel named by senderId so it appears in their chat tab
-                                    encrypted.senderId
-                                } else {
-                                    // This is a public message (targetId is null)
-                                    encrypted.channelId ?: "GLOBAL"
-                                }
-                            },
-                            channelName = "PRIVATE"
-                        )
-                        _messages.value = _messages.value + newMessage
-                    } catch (e: Exception) {
-                        // Failed to decrypt/decode
-                    }
-                }
-            }
+            webSocketService.messages.collect(EncryptedMessageCollector<Unit>(this@ChatViewModel))
         }
     }
 
@@ -326,7 +236,7 @@ class ChatViewModel(
         }
     }
 
-    private fun registerPresence() {
+    internal fun registerPresence() {
         presenceJob?.cancel()
         presenceJob = viewModelScope.launch {
             // Initial registration sequence
@@ -354,11 +264,11 @@ class ChatViewModel(
         }
         val msg = WebSocketService.EncryptedMessage(
             id = "REG_" + java.util.UUID.randomUUID().toString(),
-            content = payload.toString(),
+            encryptedContent = payload.toString(),
             timestamp = System.currentTimeMillis(),
             senderId = userId,
             senderName = _displayName.value,
-            password = pass
+            joinPassword = pass
         )
         webSocketService.sendMessage(msg)
     }
@@ -390,11 +300,11 @@ class ChatViewModel(
                 val router = _selectedPeerId.value
                 val encrypted = WebSocketService.EncryptedMessage(
                     id = tempId,
-                    content = encryptedContent, // Payload with current senderName
+                    encryptedContent = encryptedContent, // Payload with current senderName
                     timestamp = System.currentTimeMillis(),
                     senderId = userId,
                     targetId = router,
-                    channelId = if (router == null && channelId != "GLOBAL") channelId else null,
+                    groupId = if (router == null && channelId != "GLOBAL") channelId else null,
                     senderName = _displayName.value // Send current name explicitly
                 )
                 
@@ -447,10 +357,10 @@ class ChatViewModel(
                 
                 val encrypted = WebSocketService.EncryptedMessage(
                     id = original.id,
-                    content = encryptedContent, // Payload with current senderName
+                    encryptedContent = encryptedContent, // Payload with current senderName
                     timestamp = System.currentTimeMillis(),
                     senderId = userId,
-                    channelId = if (original.channelId == "GLOBAL") null else original.channelId,
+                    groupId = if (original.channelId == "GLOBAL") null else original.channelId,
                     senderName = _displayName.value // Explicit current name
                 )
                 
@@ -486,34 +396,7 @@ class ChatViewModel(
         
         // Send the recording as an encrypted Base64 payload
         viewModelScope.launch(Dispatchers.IO) {
-            try {
-                val bytes = file.readBytes()
-                val base64 = android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP)
-                val payload = JSONObject().apply {
-                    put("audio", base64)
-                    put("senderName", _displayName.value)
-                }
-                val encryptedContent = EncryptionService.encrypt(payload.toString(), encryptionKey)
-                
-                val channelId = _selectedPeerId.value ?: _selectedGroupId.value ?: "GLOBAL"
-                val encrypted = WebSocketService.EncryptedMessage(
-                    id = UUID.randomUUID().toString(),
-                    content = encryptedContent,
-                    timestamp = System.currentTimeMillis(),
-                    senderId = userId,
-                    senderName = _displayName.value,
-                    channelId = if (channelId != "GLOBAL") channelId else null,
-                    targetId = _selectedPeerId.value
-                )
-                
-                if (_isConnected.value) {
-                    webSocketService.sendMessage(encrypted)
-                } else {
-                    outbox.value = outbox.value + encrypted
-                }
-            } catch (e: Exception) {
-                Log.e("ChatViewModel", "Failed to send audio message", e)
-            }
+            sendRecordedAudio(file)
         }
     }
 
@@ -526,7 +409,7 @@ class ChatViewModel(
         _messages.value = _messages.value.map { 
             if (it.id == messageId) it.copy(
                 isRead = true, 
-                readAt = System.currentTimeMillis(),
+                readTimestamp = System.currentTimeMillis(),
                 expirationStartTimestamp = if (!it.isOwnMessage) System.currentTimeMillis() else it.expirationStartTimestamp
             ) else it
         }
@@ -543,7 +426,7 @@ class ChatViewModel(
                     }
                     val encrypted = WebSocketService.EncryptedMessage(
                         id = "READ_" + java.util.UUID.randomUUID().toString(),
-                        content = receiptJson.toString(),
+                        encryptedContent = receiptJson.toString(),
                         timestamp = System.currentTimeMillis(),
                         senderId = userId,
                         senderName = _displayName.value
@@ -595,7 +478,7 @@ class ChatViewModel(
         updateStatusMessage()
     }
 
-    private fun updateStatusMessage() {
+    internal fun updateStatusMessage() {
         val channel = when {
             _selectedPeerId.value != null -> "PRIVATE:${_selectedPeerId.value?.take(4)}"
             _selectedGroupId.value != null -> currentChannelName()
@@ -632,7 +515,7 @@ class ChatViewModel(
         }
     }
 
-    private fun currentChannelName(): String {
+    internal fun currentChannelName(): String {
         val id = _selectedGroupId.value ?: return "PUBLIC"
         return _groups.value.find { it.id == id }?.name ?: "PUBLIC"
     }

@@ -40,5 +40,7 @@ internal class ConnectionStateCollector<T>(private val viewModel: ChatViewModel)
                         Log.e("ChatViewModel", "WebSocket Error: $errorMsg")
                     }
                 }
+                // The status line follows the connection.
+                viewModel.updateStatusMessage()
     }
 }

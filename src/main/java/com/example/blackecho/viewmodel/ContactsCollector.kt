@@ -9,8 +9,8 @@ internal class ContactsCollector<T>(private val viewModel: ChatViewModel) : Flow
         viewModel._addedContacts.value = value
         viewModel._friends.value = value.map { id: String ->
             ChatViewModel.Friend(
-                id = id,
-                name = UserIdentity.funnyNameForUser(id)
+                userId = id,
+                displayName = UserIdentity.funnyNameForUser(id)
             )
         }
     }

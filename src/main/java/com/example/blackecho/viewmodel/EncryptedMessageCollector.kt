@@ -18,6 +18,8 @@ internal class EncryptedMessageCollector<T>(private val viewModel: ChatViewModel
     FlowCollector<List<WebSocketService.EncryptedMessage>> {
     override suspend fun emit(value: List<WebSocketService.EncryptedMessage>) {
                 value.forEach { msg ->
+                    // Skip messages that were already processed
+                    if (viewModel._messages.value.any { it.id == msg.id }) return@forEach
                     try {
                         // Read receipts are parsed from the raw packet and only mark the
                         // matching message as read.
@@ -31,7 +33,10 @@ internal class EncryptedMessageCollector<T>(private val viewModel: ChatViewModel
                                 if (m.id == messageId) {
                                     m.copy(
                                         readers = m.readers + readerName,
-                                        expirationStartTimestamp = m.expirationStartTimestamp ?: System.currentTimeMillis()
+                                        expirationStartTimestamp = m.expirationStartTimestamp ?: System.currentTimeMillis(),
+                                        // The sender's own copy now counts as read.
+                                        isRead = m.isRead || m.isOwnMessage,
+                                        readTimestamp = m.readTimestamp ?: System.currentTimeMillis().takeIf { m.isOwnMessage }
                                     )
                                 } else m
                             }
@@ -74,8 +79,8 @@ internal class EncryptedMessageCollector<T>(private val viewModel: ChatViewModel
                             timestamp = msg.timestamp,
                             senderId = msg.senderId,
                             senderDisplayName = actualSenderName,
-                            isFromMe = msg.senderId == viewModel.userId,
-                            chatId = if (msg.targetId == viewModel.userId) msg.senderId else (msg.groupId ?: "GLOBAL"),
+                            isOwnMessage = msg.senderId == viewModel.userId,
+                            channelId = if (msg.targetId == viewModel.userId) msg.senderId else (msg.groupId ?: "GLOBAL"),
                             audioContent = audioEnvelope
                         )
 

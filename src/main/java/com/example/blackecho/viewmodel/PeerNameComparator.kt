@@ -5,10 +5,10 @@ import com.example.blackecho.network.WebSocketService
 import kotlin.comparisons.compareValues
 
 /**
- * Orders peers by their name.
+ * Orders peers by their name, ignoring case.
  */
 class PeerNameComparator<T> : Comparator<Any?> {
     override fun compare(a: Any?, b: Any?): Int {
-        return compareValues((a as WebSocketService.Peer).name, (b as WebSocketService.Peer).name)
+        return compareValues((a as WebSocketService.Peer).name.lowercase(), (b as WebSocketService.Peer).name.lowercase())
     }
 }

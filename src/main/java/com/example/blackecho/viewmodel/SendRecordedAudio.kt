@@ -35,21 +35,22 @@ internal fun ChatViewModel.sendRecordedAudio(file: File) {
             ciphertext,
             System.currentTimeMillis(),
             userId,
-            null,
-            senderDisplayName = _displayName.value
+            _selectedPeerId.value,
+            groupId = if (_selectedPeerId.value == null) _selectedGroupId.value else null,
+            senderName = _displayName.value
         )
-        webSocketService.sendMessage(msg)
+        if (_isConnected.value) webSocketService.sendMessage(msg) else outbox.value = outbox.value + msg
 
-        // With no group selected, the local copy is filed under "GLOBAL".
-        val currentChannel = _selectedGroupId.value ?: "GLOBAL"
+        // With no peer or group selected, the local copy is filed under "GLOBAL".
+        val currentChannel = _selectedPeerId.value ?: _selectedGroupId.value ?: "GLOBAL"
         val outgoing = ChatMessage(
             id = messageId,
-            text = "[VOICE MESSAGE]",
+            content = "[VOICE MESSAGE]",
             timestamp = System.currentTimeMillis(),
             senderId = userId,
-            isOutgoing = true,
-            groupKey = currentChannel,
-            groupName = currentChannelName(),
+            isOwnMessage = true,
+            channelId = currentChannel,
+            channelName = currentChannelName(),
             audioContent = base64Audio
         )
         _messages.value = _messages.value + outgoing

@@ -35,12 +35,13 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.blackecho.data.UserPreferences
 import com.example.blackecho.ui.components.TerminalBackground
-import com.example.blackecho.ui.theme.darkGray
-import com.example.blackecho.ui.theme.darkGreen
-import com.example.blackecho.ui.theme.matrixGreen
-import com.example.blackecho.ui.theme.terminalBlack
-import com.example.blackecho.ui.theme.warningRed
+import com.example.blackecho.ui.theme.DarkGray as darkGray
+import com.example.blackecho.ui.theme.DarkGreen as darkGreen
+import com.example.blackecho.ui.theme.MatrixGreen as matrixGreen
+import com.example.blackecho.ui.theme.TerminalBlack as terminalBlack
+import com.example.blackecho.ui.theme.WarningRed as warningRed
 
 /**
  * Start screen showing the operator header, a tap-to-reveal session ID, and the join-relay and
@@ -67,7 +68,7 @@ fun StartScreen(
 
     // This is the only relay passed to onJoinRelay, and the join dialog shows it so the user can
     // see where the password goes.
-    val relayUrl = "wss://relay.example"
+    val relayUrl = System.getProperty(UserPreferences.RELAY_URL_PROPERTY) ?: "wss://relay.example"
     val btcAddress = "YOUR_BTC_ADDRESS"
     val paypalEmail = "donate@mail.example"
     val context = LocalContext.current
