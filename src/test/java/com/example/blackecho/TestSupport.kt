@@ -43,9 +43,16 @@ fun waitFor(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + timeoutMs
     while (!condition()) {
         assertTrue("timed out waiting for $what", System.currentTimeMillis() < deadline)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        Thread.sleep(10)
+        step()
     }
+}
+
+/** Lets [ms] of the main looper's clock pass, with the other threads running beside it. */
+fun idleFor(ms: Long) = repeat((ms / 100).toInt()) { step() }
+
+private fun step() {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    Thread.sleep(10)
 }
 
 /** A ChatViewModel made as ChatScreenWithNav makes it. */

@@ -1,0 +1,154 @@
+package com.example.blackecho
+
+import android.os.Looper
+import android.util.Base64
+import com.example.blackecho.network.RelayServer
+import com.example.blackecho.network.WebSocketService
+import com.example.blackecho.network.WebSocketService.ConnectionState
+import com.example.blackecho.stubs.MicrophoneMediaRecorder
+import com.example.blackecho.viewmodel.ChatViewModel
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Two (or three) ChatViewModels, made as the app makes them, talking through a relay on this machine. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [MicrophoneMediaRecorder::class])
+class RelayMessagingTest {
+    private lateinit var relay: RelayServer
+    private lateinit var ada: ChatViewModel
+    private lateinit var bob: ChatViewModel
+
+    @Before fun setUp() {
+        clearAppData()
+        relay = startRelay()
+        ada = connected(chatViewModel("111111111", "Ada", "shared secret"))
+        bob = connected(chatViewModel("222222222", "Bob", "shared secret"))
+        waitFor("presence") { ada.onlinePeers.value.any { it.name == "Bob" } && bob.onlinePeers.value.any { it.name == "Ada" } }
+    }
+
+    @After fun tearDown() {
+        ada.disconnect()
+        bob.disconnect()
+        relay.stop()
+    }
+
+    private fun connected(viewModel: ChatViewModel) = viewModel.apply {
+        messages.watch()
+        connect()
+        waitFor("connection") { isConnected.value }
+    }
+
+    @Test fun eachSeesTheOtherOnline() {
+        assertEquals(listOf("Ada", "Bob"), ada.onlinePeers.value.map { it.name })
+        assertEquals("222222222", ada.onlinePeers.value.first { it.name == "Bob" }.id)
+        assertTrue(bob.onlineUsers.value.containsAll(listOf("Ada", "Bob")))
+    }
+
+    @Test fun globalMessageArrivesDecryptedWithItsSenderAndNotForAnotherPassword() {
+        val eve = connected(chatViewModel("333333333", "Eve", "another secret"))
+        ada.sendMessage("hello all")
+        waitFor("message") { bob.messages.value.isNotEmpty() }
+        val received = bob.messages.value.single()
+        assertEquals("hello all", received.content)
+        assertEquals("Ada", received.senderDisplayName)
+        assertEquals("GLOBAL", received.channelId)
+        assertTrue(eve.messages.value.isEmpty())
+        eve.disconnect()
+    }
+
+    @Test fun directMessageReachesOnlyItsTargetAndShowsInThePeerChatOnBothSides() {
+        val eve = connected(chatViewModel("333333333", "Eve", "shared secret"))
+        ada.selectPeer("222222222")
+        bob.selectPeer("111111111")
+        ada.sendMessage("just for you")
+        waitFor("direct message") { bob.messages.value.isNotEmpty() }
+        assertEquals("Ada", bob.messages.value.single().senderDisplayName)
+        assertEquals("just for you", ada.messages.value.single().content)
+        eve.sendMessage("ping")
+        waitFor("a later broadcast") { bob._messages.value.any { it.content == "ping" } }
+        assertFalse(eve._messages.value.any { it.content == "just for you" })
+        eve.disconnect()
+    }
+
+    @Test fun groupMessageCarriesItsGroupId() {
+        ada.createGroup()
+        val groupId = ada.selectedGroupId.value!!
+        ada.sendMessage("cell meeting")
+        waitFor("group message") { bob._messages.value.isNotEmpty() }
+        assertEquals(groupId, bob._messages.value.single().channelId)
+        assertEquals("cell meeting", ada.messages.value.single().content)
+    }
+
+    @Test fun readReceiptReachesTheSenderAndBothCopiesVanish30sLater() {
+        ada.sendMessage("burn after reading")
+        waitFor("message") { bob.messages.value.isNotEmpty() }
+        bob.markAsRead(bob.messages.value.single().id)
+        waitFor("receipt") { ada.messages.value.single().readers.isNotEmpty() }
+        assertEquals(setOf("Bob"), ada.messages.value.single().readers)
+        assertTrue(ada.messages.value.single().isRead)
+        Thread.sleep(29_000)
+        assertTrue(ada.messages.value.isNotEmpty() && bob.messages.value.isNotEmpty())
+        waitFor("expiry", timeoutMs = 5_000) { ada.messages.value.isEmpty() && bob.messages.value.isEmpty() }
+    }
+
+    @Test fun voiceClipArrivesWithItsAudio() {
+        ada.startRecording()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        ada.stopRecordingAndSend()
+        waitFor("voice message") { bob.messages.value.isNotEmpty() }
+        val clip = bob.messages.value.single()
+        assertEquals("[VOICE MESSAGE]", clip.content)
+        assertEquals(ada._messages.value.single().audioContent, clip.audioContent)
+        assertEquals(8000, Base64.decode(clip.audioContent, Base64.NO_WRAP).size)
+    }
+
+    @Test fun reconnectsAfterTheRelayRestartsButNotAfterDisconnect() {
+        val port = relay.port
+        relay.stop(1000)
+        waitFor("drop") { !ada.isConnected.value }
+        relay = startRelay(port = port)
+        waitFor("reconnect after backoff", timeoutMs = 30_000) { ada.isConnected.value && bob.isConnected.value }
+        waitFor("presence again") { ada.onlinePeers.value.any { it.name == "Bob" } }
+        ada.disconnect()
+        idleFor(10_000)
+        assertFalse(ada.isConnected.value)
+        assertEquals("DISCONNECTED", ada.connectionStatus.value)
+    }
+
+    @Test fun relayRefusesAClientPastMaxConnectionsAndANewSessionSupersedesTheOld() {
+        val small = startRelay(maxConnections = 1)
+        val url = "ws://127.0.0.1:${small.port}"
+        val first = WebSocketService().apply { connect(url) }
+        waitFor("first client") { first.connectionState.value == ConnectionState.Connected }
+        val second = WebSocketService().apply { connect(url) }
+        waitFor("second refused") { second.connectionState.value == ConnectionState.Disconnected }
+        assertEquals(ConnectionState.Connected, first.connectionState.value)
+        small.stop()
+
+        val open = startRelay()
+        val url2 = "ws://127.0.0.1:${open.port}"
+        fun register(service: WebSocketService) = service.sendMessage(
+            WebSocketService.EncryptedMessage("REG_1", "{}", 0, senderId = "444444444", senderName = "Ann")
+        )
+        val old = WebSocketService().apply { connect(url2) }
+        waitFor("old session") { old.connectionState.value == ConnectionState.Connected }
+        register(old)
+        waitFor("old registered") { old.onlineUsers.value.isNotEmpty() }
+        val new = WebSocketService().apply { connect(url2) }
+        waitFor("new session") { new.connectionState.value == ConnectionState.Connected }
+        register(new)
+        waitFor("old superseded") { old.connectionState.value == ConnectionState.Disconnected }
+        assertEquals(ConnectionState.Connected, new.connectionState.value)
+        new.disconnect()
+        open.stop()
+    }
+}
