@@ -33,7 +33,7 @@ fun clearAppData() = runBlocking { appContext.dataStore.edit { it.clear() } }
 fun startRelay(maxConnections: Int = Int.MAX_VALUE, port: Int = 0): RelayServer {
     val relay = RelayServer(port, maxConnections).apply { isReuseAddr = true; start() }
     val deadline = System.currentTimeMillis() + 10_000
-    while (relay.port == 0 && System.currentTimeMillis() < deadline) Thread.sleep(10)
+    while (relay.port <= 0 && System.currentTimeMillis() < deadline) Thread.sleep(10)
     System.setProperty(UserPreferences.RELAY_URL_PROPERTY, "ws://127.0.0.1:${relay.port}")
     return relay
 }
