@@ -2,12 +2,18 @@ package com.example.blackecho
 
 import android.os.Looper
 import android.util.Base64
+import com.example.blackecho.data.UserPreferences
 import com.example.blackecho.network.RelayServer
 import com.example.blackecho.network.WebSocketService
 import com.example.blackecho.network.WebSocketService.ConnectionState
 import com.example.blackecho.stubs.MicrophoneMediaRecorder
 import com.example.blackecho.viewmodel.ChatViewModel
+import java.net.InetSocketAddress
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.java_websocket.WebSocket
+import org.java_websocket.handshake.ClientHandshake
+import org.java_websocket.server.WebSocketServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -122,6 +128,37 @@ class RelayMessagingTest {
         idleFor(10_000)
         assertFalse(ada.isConnected.value)
         assertEquals("DISCONNECTED", ada.connectionStatus.value)
+    }
+
+    @Test fun aNewRelayAddressReconnectsThere() {
+        val other = startRelay()
+        runBlocking { UserPreferences(appContext.dataStore).saveRelayUrl("ws://127.0.0.1:${other.port}") }
+        // Both view models read the app's one preference store, so both move.
+        waitFor("moved to the new relay") { other.connections.size == 2 && ada.isConnected.value && bob.isConnected.value }
+        waitFor("left the old one") { relay.connections.isEmpty() }
+        other.stop()
+    }
+
+    @Test fun aPasswordErrorStopsRetryingAndShowsItsMessage() {
+        var attempts = 0
+        val refusing = object : WebSocketServer(InetSocketAddress("127.0.0.1", 0)) {
+            override fun onOpen(conn: WebSocket, handshake: ClientHandshake) { attempts++; conn.close(4001, "Invalid join password") }
+            override fun onClose(conn: WebSocket, code: Int, reason: String, remote: Boolean) {}
+            override fun onMessage(conn: WebSocket, message: String) {}
+            override fun onError(conn: WebSocket?, ex: Exception) {}
+            override fun onStart() {}
+        }
+        refusing.start()
+        waitFor("server") { refusing.port > 0 }
+        System.setProperty(UserPreferences.RELAY_URL_PROPERTY, "ws://127.0.0.1:${refusing.port}")
+        val eve = chatViewModel("333333333", "Eve", "wrong")
+        eve.connect()
+        waitFor("password error") { eve.connectionError.value != null }
+        assertEquals("Wrong password. Please check and try again.", eve.connectionError.value)
+        idleFor(10_000)
+        assertEquals(1, attempts)
+        assertEquals("DISCONNECTED", eve.connectionStatus.value)
+        refusing.stop()
     }
 
     @Test fun relayRefusesAClientPastMaxConnectionsAndANewSessionSupersedesTheOld() {
