@@ -96,16 +96,17 @@ class ChatScreenTest {
         send("psst")
         until { bob._messages.value.any { it.content == "psst" } }
         assertEquals(adaId, bob._messages.value.single().channelId)
-        compose.onNodeWithText("[ GLOBAL ]").performClick()
-        until { compose.onAllNodesWithText("psst", useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
 
         compose.onNodeWithText("[ +GROUP ]").performClick()
         send("cell meeting")
         until { bob._messages.value.any { it.content == "cell meeting" } }
         val groupId = bob._messages.value.first { it.content == "cell meeting" }.channelId
         assertNotEquals("GLOBAL", groupId)
+        assertNotEquals(adaId, groupId)
+        showing("CHANNEL: Cell-${groupId.uppercase()} |", substring = true)
         showing("[ Cell-${groupId.uppercase()} ]")
         showing("cell meeting")
+        until { compose.onAllNodesWithText("psst", useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test fun shownMessageIsMarkedReadAndTheReceiptReachesThePeer() {

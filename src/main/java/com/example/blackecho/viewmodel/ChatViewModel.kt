@@ -499,10 +499,7 @@ class ChatViewModel(
         
         val newGroup = Group(id, name, members)
         _groups.value = _groups.value + newGroup
-        _selectedGroupId.value = id
-        if (_isConnected.value) {
-            webSocketService.subscribeToChannel(id, userId)
-        }
+        selectGroup(id)
     }
 
     fun removeUserFromGroup(groupId: String, memberName: String) {
