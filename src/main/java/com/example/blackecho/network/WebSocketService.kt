@@ -38,7 +38,8 @@ class WebSocketService {
         object Connected : ConnectionState()
         object Disconnected : ConnectionState()
         object Connecting : ConnectionState()
-        data class Error(val message: String) : ConnectionState()
+        // Not a data class: each failure is a new value, so the StateFlow emits every one of them.
+        class Error(val message: String) : ConnectionState()
     }
     
     data class EncryptedMessage(
@@ -52,6 +53,9 @@ class WebSocketService {
         val joinPassword: String? = null
     )
     
+    // Synchronized with the listener's failure and close paths, so a refused connection cannot
+    // clear the field before the new socket is stored in it.
+    @Synchronized
     fun connect(url: String) {
         // If already connected/connecting to the same URL, do nothing
         if (webSocket != null && currentUrl == url) {
@@ -144,7 +148,7 @@ class WebSocketService {
                 }
             }
             
-            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = synchronized(this@WebSocketService) {
                 _connectionState.value = ConnectionState.Error(t.message ?: "Connection failed")
                 // 1000 is the normal-closure code.
                 webSocket.close(1000, null)
@@ -153,7 +157,7 @@ class WebSocketService {
                 _onlineUsers.value = emptyList()
             }
             
-            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) = synchronized(this@WebSocketService) {
                 // Close code 4001, or a reason mentioning "password" in any case, is reported as
                 // "Wrong password".
                 if (code == 4001 || reason.contains("password", ignoreCase = true)) {
