@@ -31,7 +31,7 @@ class PassphraseTest {
 
     @Test fun passphrasesAreTwelveListWordsAndValidationRejectsOthers() {
         val words = PassphraseManager.generatePassphrase()
-        assertEquals(12, words.size)
+        assertEquals(12, words.toSet().size)
         assertTrue(PassphraseManager.validatePassphrase(words))
         assertFalse(PassphraseManager.validatePassphrase(words.drop(1)))
         assertFalse(PassphraseManager.validatePassphrase(words.dropLast(1) + "notaword"))
@@ -59,7 +59,7 @@ class PassphraseTest {
         compose.onNodeWithText("SAVE THIS PASSPHRASE").assertExists()
         compose.onNodeWithText("CREATE ACCOUNT").performScrollTo().performClick()
         val (userId, words) = created!!
-        assertEquals(12, words.size)
+        assertEquals(12, words.toSet().size)
         words.forEachIndexed { i, word -> compose.onNodeWithText("${i + 1}. $word").assertExists() }
 
         compose.onNodeWithText("LOGIN").performClick()

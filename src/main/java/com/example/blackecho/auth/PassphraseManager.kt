@@ -25,10 +25,8 @@ object PassphraseManager {
     }
     private val wordSet: Set<String> by lazy { words.toHashSet() }
 
-    fun generatePassphrase(): List<String> {
-        val random = SecureRandom()
-        return List(WORD_COUNT) { words[random.nextInt(words.size)] }
-    }
+    /** Twelve different words, so each one's place in the list is its number. */
+    fun generatePassphrase(): List<String> = words.shuffled(SecureRandom()).take(WORD_COUNT)
 
     fun validatePassphrase(passphrase: List<String>): Boolean =
         passphrase.size == WORD_COUNT && passphrase.all { it in wordSet }
