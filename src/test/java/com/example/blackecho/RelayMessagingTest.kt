@@ -94,6 +94,14 @@ class RelayMessagingTest {
         assertEquals("cell meeting", ada.messages.value.single().content)
     }
 
+    @Test fun contactsKeepTheirNamesAndAnIdWhoseHashWrapsGetsOneToo() {
+        ada.addContact("222222222")
+        ada.addContact("100160000")
+        waitFor("contacts") { ada.friends.value.size == 2 }
+        assertEquals("ParallelVelvetRaccoon-421", ada.friends.value.first { it.userId == "222222222" }.displayName)
+        assertEquals("IronicSilentBuffer-421", ada.friends.value.first { it.userId == "100160000" }.displayName)
+    }
+
     @Test fun readReceiptReachesTheSenderAndBothCopiesVanish30sLater() {
         ada.sendMessage("burn after reading")
         waitFor("message") { bob.messages.value.isNotEmpty() }

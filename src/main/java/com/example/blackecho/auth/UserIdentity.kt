@@ -27,13 +27,13 @@ object UserIdentity {
             h1 = (h1 * 31 + b + i) xor (h2 ushr 3)
             h2 = h2 * 131 + b * 7 + i * 13
         }
-        // Clearing the sign bit keeps the remainders below non-negative, because Kotlin % keeps
-        // the sign of the left operand.
+        // Clearing the sign bit keeps h1 and h2 non-negative; h1 / 31 + h2 can still wrap past
+        // Int.MAX_VALUE, so that index uses mod, which is never negative (% keeps the left sign).
         h1 = h1 and 0x7fffffff
         h2 = h2 and 0x7fffffff
 
         val adj1 = adjectives[(h1) % adjectives.size]
-        val adj2 = adjectives[(h1 / 31 + h2) % adjectives.size]
+        val adj2 = adjectives[(h1 / 31 + h2).mod(adjectives.size)]
         val noun = nouns[(h1 / 131 + h2 / 17) % nouns.size]
         // Always three digits: if h1 xor h2 is 1234, then 1234 % 900 = 334, plus 100 gives 434.
         val suffix = ((h1 xor h2) % 900 + 100)
