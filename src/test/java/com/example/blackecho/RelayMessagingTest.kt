@@ -2,12 +2,14 @@ package com.example.blackecho
 
 import android.os.Looper
 import android.util.Base64
+import com.example.blackecho.audio.AudioRecorder
 import com.example.blackecho.data.UserPreferences
 import com.example.blackecho.network.RelayServer
 import com.example.blackecho.network.WebSocketService
 import com.example.blackecho.network.WebSocketService.ConnectionState
 import com.example.blackecho.stubs.MicrophoneMediaRecorder
 import com.example.blackecho.viewmodel.ChatViewModel
+import java.io.File
 import java.net.InetSocketAddress
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -17,6 +19,7 @@ import org.java_websocket.server.WebSocketServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -24,6 +27,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowMediaRecorder
 
 /** Two (or three) ChatViewModels, made as the app makes them, talking through a relay on this machine. */
 @RunWith(RobolectricTestRunner::class)
@@ -47,6 +52,8 @@ class RelayMessagingTest {
         relay.stop()
     }
 
+    private fun relayLog() = ShadowLog.getLogsForTag("RelayServer").map { it.msg }
+
     private fun connected(viewModel: ChatViewModel) = viewModel.apply {
         messages.watch()
         connect()
@@ -57,6 +64,8 @@ class RelayMessagingTest {
         assertEquals(listOf("Ada", "Bob"), ada.onlinePeers.value.map { it.name })
         assertEquals("222222222", ada.onlinePeers.value.first { it.name == "Bob" }.id)
         assertTrue(bob.onlineUsers.value.containsAll(listOf("Ada", "Bob")))
+        // Registration carries a join value derived from the password, never the password itself.
+        assertTrue(relayLog().any { "joinPassword" in it } && relayLog().none { "shared secret" in it })
     }
 
     @Test fun globalMessageArrivesDecryptedWithItsSenderAndNotForAnotherPassword() {
@@ -69,19 +78,27 @@ class RelayMessagingTest {
         assertEquals("GLOBAL", received.channelId)
         assertTrue(eve.messages.value.isEmpty())
         eve.disconnect()
+        // Without a session password each instance has a random key, not one derived from a constant.
+        assertNotEquals(ChatViewModel(appContext).encryptionKey, ChatViewModel(appContext).encryptionKey)
     }
 
     @Test fun directMessageReachesOnlyItsTargetAndShowsInThePeerChatOnBothSides() {
-        val eve = connected(chatViewModel("333333333", "Eve", "shared secret"))
+        // Eve takes a name already in use: the relay ignores that name but still relays her frames.
+        val eve = connected(chatViewModel("333333333", "Ada", "shared secret"))
         ada.selectPeer("222222222")
         bob.selectPeer("111111111")
         ada.sendMessage("just for you")
         waitFor("direct message") { bob.messages.value.isNotEmpty() }
         assertEquals("Ada", bob.messages.value.single().senderDisplayName)
         assertEquals("just for you", ada.messages.value.single().content)
-        eve.sendMessage("ping")
-        waitFor("a later broadcast") { bob._messages.value.any { it.content == "ping" } }
+        // A resent direct message goes to its peer again.
+        ada.resendMessage(ada.messages.value.single().id)
+        ada.selectPeer(null)
+        ada.sendMessage("after")
+        waitFor("a later broadcast") { eve._messages.value.any { it.content == "after" } }
         assertFalse(eve._messages.value.any { it.content == "just for you" })
+        eve.sendMessage("ping")
+        waitFor("a broadcast from a taken name") { bob._messages.value.any { it.content == "ping" } }
         eve.disconnect()
     }
 
@@ -109,6 +126,7 @@ class RelayMessagingTest {
         waitFor("receipt") { ada.messages.value.single().readers.isNotEmpty() }
         assertEquals(setOf("Bob"), ada.messages.value.single().readers)
         assertTrue(ada.messages.value.single().isRead)
+        assertTrue(relayLog().none { "READ_RECEIPT" in it })
         Thread.sleep(29_000)
         assertTrue(ada.messages.value.isNotEmpty() && bob.messages.value.isNotEmpty())
         waitFor("expiry", timeoutMs = 5_000) { ada.messages.value.isEmpty() && bob.messages.value.isEmpty() }
@@ -123,15 +141,27 @@ class RelayMessagingTest {
         assertEquals("[VOICE MESSAGE]", clip.content)
         assertEquals(ada._messages.value.single().audioContent, clip.audioContent)
         assertEquals(8000, Base64.decode(clip.audioContent, Base64.NO_WRAP).size)
+        // A clip stopped before any audio: the device's stop throws, and the recorder is still released.
+        assertTrue(ada.startRecording())
+        ada.stopRecordingAndSend()
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, MicrophoneMediaRecorder.last!!.state)
+        // An output file that can't be opened: start says so and releases the recorder.
+        assertFalse(AudioRecorder(appContext).start(File(appContext.cacheDir, "missing/clip.m4a")))
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, MicrophoneMediaRecorder.last!!.state)
     }
 
     @Test fun reconnectsAfterTheRelayRestartsButNotAfterDisconnect() {
+        ada.selectPeer("222222222")
         val port = relay.port
         relay.stop(1000)
         waitFor("drop") { !ada.isConnected.value }
         relay = startRelay(port = port)
         waitFor("reconnect after backoff", timeoutMs = 30_000) { ada.isConnected.value && bob.isConnected.value }
         waitFor("presence again") { ada.onlinePeers.value.any { it.name == "Bob" } }
+        // The new relay learns the subscription again.
+        ShadowLog.clear()
+        ada.selectPeer("222222222")
+        waitFor("subscription sent again") { relayLog().any { "SUBSCRIBE" in it } }
         ada.disconnect()
         idleFor(10_000)
         assertFalse(ada.isConnected.value)
@@ -144,6 +174,14 @@ class RelayMessagingTest {
         // Both view models read the app's one preference store, so both move.
         waitFor("moved to the new relay") { other.connections.size == 2 && ada.isConnected.value && bob.isConnected.value }
         waitFor("left the old one") { relay.connections.isEmpty() }
+        // A socket that switches relays keeps sending on the new one after the old one closes.
+        val service = WebSocketService().apply { connect("ws://127.0.0.1:${relay.port}") }
+        waitFor("first relay") { service.connectionState.value == ConnectionState.Connected }
+        service.connect("ws://127.0.0.1:${other.port}")
+        waitFor("second relay") { service.connectionState.value == ConnectionState.Connected }
+        service.sendMessage(WebSocketService.EncryptedMessage("REG_2", "{}", 0, senderId = "555555555", senderName = "Cy"))
+        waitFor("frames still sent") { service.onlineUsers.value.any { it.name == "Cy" } }
+        service.disconnect()
         other.stop()
     }
 

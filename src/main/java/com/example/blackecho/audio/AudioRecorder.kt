@@ -23,7 +23,8 @@ class AudioRecorder(private val context: Context) {
         }
     }
 
-    fun start(outputFile: File) {
+    /** Whether the recording started. */
+    fun start(outputFile: File): Boolean {
         val r = createRecorder()
         // MediaRecorder requires source, then format, then encoder, before output file and
         // prepare; another order throws IllegalStateException.
@@ -38,18 +39,23 @@ class AudioRecorder(private val context: Context) {
                 recorder = this
             } catch (e: IOException) {
                 e.printStackTrace()
+                // A recorder that failed to prepare lets the microphone go.
+                release()
             }
         }
+        return recorder === r
     }
 
     fun stop() {
         recorder?.apply {
             try {
                 stop()
-                reset()
-                release()
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                // Released even when stop throws, as it does when no audio was captured yet.
+                reset()
+                release()
             }
         }
         // Cleared even when stop throws, so a second stop does nothing.

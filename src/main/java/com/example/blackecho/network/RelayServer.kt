@@ -22,6 +22,7 @@ class RelayServer(
     private val clientMap = ConcurrentHashMap<String, WebSocket>()
     private val connToIdMap = ConcurrentHashMap<WebSocket, String>()
     private val userMap = ConcurrentHashMap<WebSocket, String>() // Track usernames
+    private val presenceTimer = Timer(true)
 
     companion object {
         private const val TAG = "RelayServer"
@@ -124,13 +125,9 @@ class RelayServer(
                 if (username.isNotEmpty()) {
                     // Check for username collision (exclude self)
                     val isDuplicate = userMap.entries.any { it.value == username && it.key != conn && it.key.isOpen }
-                    if (isDuplicate) {
-                        // Silently ignore
-                        return
-                    }
-                    
+                    // A taken name is silently ignored; the frame itself is still routed.
                     // Only update if the name actually changed
-                    if (userMap[conn] != username) {
+                    if (!isDuplicate && userMap[conn] != username) {
                         userMap[conn] = username
                     }
                 }
@@ -172,6 +169,12 @@ class RelayServer(
         }
     }
 
+    override fun stop(timeout: Int, closeMessage: String) {
+        // The presence timer ends with the server.
+        presenceTimer.cancel()
+        super.stop(timeout, closeMessage)
+    }
+
     override fun onMessage(conn: WebSocket, message: ByteBuffer) {
         broadcastMessage(message, conn)
     }
@@ -187,7 +190,7 @@ class RelayServer(
         connectionLostTimeout = 20 // Seconds
         
         // Re-broadcast presence every 15 seconds
-        Timer().scheduleAtFixedRate(object : TimerTask() {
+        presenceTimer.scheduleAtFixedRate(object : TimerTask() {
             override fun run() {
                 try {
                     broadcastPresence()

@@ -5,6 +5,7 @@ import kotlin.jvm.Throws
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -141,23 +142,27 @@ class WebSocketService {
                         senderName = if (json.has("senderName")) json.getString("senderName") else null
                     )
                     // Building a new list makes the StateFlow emit. Repeated ids are appended
-                    // again.
-                    _messages.value = _messages.value + message
+                    // again. update is atomic against removeMessage on another thread.
+                    _messages.update { it + message }
                 } catch (e: Exception) {
                     // Malformed messages are ignored
                 }
             }
             
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = synchronized(this@WebSocketService) {
+                // A late callback of a socket already replaced or closed here leaves the current one alone.
+                if (this@WebSocketService.webSocket !== webSocket) return@synchronized
                 _connectionState.value = ConnectionState.Error(t.message ?: "Connection failed")
                 // 1000 is the normal-closure code.
                 webSocket.close(1000, null)
+                subscribedChannels.clear()
                 this@WebSocketService.webSocket = null
                 // Clear online users on disconnect
                 _onlineUsers.value = emptyList()
             }
             
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) = synchronized(this@WebSocketService) {
+                if (this@WebSocketService.webSocket !== webSocket) return@synchronized
                 // Close code 4001, or a reason mentioning "password" in any case, is reported as
                 // "Wrong password".
                 if (code == 4001 || reason.contains("password", ignoreCase = true)) {
@@ -165,7 +170,8 @@ class WebSocketService {
                 } else {
                     _connectionState.value = ConnectionState.Disconnected
                 }
-                // Subscriptions are kept here. Only disconnect() clears them.
+                // The server forgets subscriptions with the socket, so they are sent again after a reconnect.
+                subscribedChannels.clear()
                 this@WebSocketService.webSocket = null
                 // Clear online users on disconnect
                 _onlineUsers.value = emptyList()
@@ -176,7 +182,7 @@ class WebSocketService {
     fun disconnect() {
         webSocket?.close(1000, "Disconnecting")
         webSocket = null
-        // This is set immediately. onClosing may still run afterwards and set the state again.
+        // This is set immediately. The closed socket's later callbacks are ignored.
         _connectionState.value = ConnectionState.Disconnected
         // Clear all state on disconnect
         _messages.value = emptyList()
@@ -212,10 +218,8 @@ class WebSocketService {
             put("channelId", channelId)
             put("senderId", userId)
         }
-        // The channel is recorded even when no socket exists and nothing is sent. Later calls for
-        // it then return early.
-        webSocket?.send(json.toString())
-        subscribedChannels.add(channelId)
+        // The channel is recorded only when the frame is sent, so a later call retries an unsent one.
+        if (webSocket?.send(json.toString()) == true) subscribedChannels.add(channelId)
         Log.d("WebSocketService", "Subscribed to channel: $channelId")
     }
 
@@ -240,7 +244,7 @@ class WebSocketService {
 
     fun removeMessage(messageId: String) {
         // Removes every message with this id, not just the first.
-        _messages.value = _messages.value.filter { it.id != messageId }
+        _messages.update { list -> list.filter { it.id != messageId } }
     }
 
 }

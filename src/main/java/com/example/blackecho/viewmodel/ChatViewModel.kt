@@ -23,6 +23,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -50,7 +51,8 @@ class ChatViewModel(
     internal var encryptionKey: SecretKey = if (!sessionPassphrase.isNullOrBlank()) {
         try { PassphraseManager.deriveKeyFromPassphrase(sessionPassphrase.split(" ")) } catch (_: Exception) { EncryptionService.generateKey() }
     } else {
-        try { PassphraseManager.deriveKeyFromPassphrase(listOf("DEFAULT_PASSPHRASE")) } catch (_: Exception) { EncryptionService.generateKey() }
+        // Without a session password this instance keeps a random key of its own: nobody else can derive it.
+        EncryptionService.generateKey()
     }
     
     internal var hasSentJoinPassword = false
@@ -201,7 +203,8 @@ class ChatViewModel(
                     webSocketService.sendMessage(msg)
                     delay(100) // Small pause between sends
                 }
-                outbox.value = emptyList()
+                // Only what was sent leaves the outbox; a message queued meanwhile stays.
+                outbox.update { it.drop(pending.size) }
             }
         }
     }
@@ -256,7 +259,8 @@ class ChatViewModel(
     private fun sendRegistrationPacket() {
         val pass = if (!hasSentJoinPassword && !sessionPassphrase.isNullOrBlank()) {
             hasSentJoinPassword = true
-            sessionPassphrase
+            // The relay gets a value derived from the password, never the password the message key comes from.
+            EncryptionService.keyToString(PassphraseManager.deriveKeyFromPassphrase(listOf("join:") + sessionPassphrase.split(" ")))
         } else null
         
         val payload = JSONObject().apply {
@@ -360,7 +364,9 @@ class ChatViewModel(
                     encryptedContent = encryptedContent, // Payload with current senderName
                     timestamp = System.currentTimeMillis(),
                     senderId = userId,
-                    groupId = if (original.channelId == "GLOBAL") null else original.channelId,
+                    // A direct message goes to its peer again; a group message to its group.
+                    targetId = original.channelId.takeIf { id -> id != "GLOBAL" && _groups.value.none { it.id == id } },
+                    groupId = original.channelId.takeIf { id -> _groups.value.any { it.id == id } },
                     senderName = _displayName.value // Explicit current name
                 )
                 
@@ -383,10 +389,11 @@ class ChatViewModel(
         }
     }
 
-    fun startRecording() {
+    /** Whether the recording started. */
+    fun startRecording(): Boolean {
         val file = java.io.File(context.cacheDir, "voice_${System.currentTimeMillis()}.m4a")
         currentAudioFile = file
-        audioRecorder.start(file)
+        return audioRecorder.start(file)
     }
 
     fun stopRecordingAndSend() {
@@ -426,7 +433,7 @@ class ChatViewModel(
                     }
                     val encrypted = WebSocketService.EncryptedMessage(
                         id = "READ_" + java.util.UUID.randomUUID().toString(),
-                        encryptedContent = receiptJson.toString(),
+                        encryptedContent = EncryptionService.encrypt(receiptJson.toString(), encryptionKey),
                         timestamp = System.currentTimeMillis(),
                         senderId = userId,
                         senderName = _displayName.value
@@ -540,6 +547,7 @@ class ChatViewModel(
     override fun onCleared() {
         super.onCleared()
         webSocketService.disconnect()
+        audioRecorder.stop()
         autoDeleteJob?.cancel()
     }
 }

@@ -21,10 +21,10 @@ internal class EncryptedMessageCollector<T>(private val viewModel: ChatViewModel
                     // Skip messages that were already processed
                     if (viewModel._messages.value.any { it.id == msg.id }) return@forEach
                     try {
-                        // Read receipts are parsed from the raw packet and only mark the
-                        // matching message as read.
-                        if (msg.encryptedContent.contains("\"type\":\"READ_RECEIPT\"")) {
-                            val json = org.json.JSONObject(msg.encryptedContent)
+                        // Read receipts are encrypted like messages: only one made with the
+                        // session key marks the matching message as read.
+                        if (msg.id.startsWith("READ_")) {
+                            val json = org.json.JSONObject(EncryptionService.decrypt(msg.encryptedContent, viewModel.encryptionKey))
                             val messageId = json.getString("messageId")
                             val readerName = json.getString("readerName")
 
@@ -54,7 +54,7 @@ internal class EncryptedMessageCollector<T>(private val viewModel: ChatViewModel
                         // Registration packets never reach the message list.
                         if (msg.id.startsWith("REG_")) return@forEach
 
-                        var displayContent = msg.encryptedContent
+                        var displayContent = decrypted
                         var actualSenderName = msg.senderName ?: "Ghost"
                         var audioEnvelope: String? = null
                         try {
@@ -67,7 +67,7 @@ internal class EncryptedMessageCollector<T>(private val viewModel: ChatViewModel
                             if (json.has("senderName")) actualSenderName = json.getString("senderName")
                             if (json.has("audioContent")) audioEnvelope = json.getString("audioContent")
                         } catch (e: Exception) {
-                            // Not JSON or missing text field, use raw decrypted
+                            // Not JSON: the raw decrypted text is shown
                             displayContent = decrypted
                         }
 

@@ -10,6 +10,8 @@ import com.example.blackecho.network.WebSocketService
 import java.io.File
 import java.util.UUID
 
+import kotlinx.coroutines.flow.update
+
 import org.json.JSONObject
 
 // Body of the coroutine launched by stopRecordingAndSend: encrypts the recorded clip and sends it to the current channel.
@@ -39,7 +41,7 @@ internal fun ChatViewModel.sendRecordedAudio(file: File) {
             groupId = if (_selectedPeerId.value == null) _selectedGroupId.value else null,
             senderName = _displayName.value
         )
-        if (_isConnected.value) webSocketService.sendMessage(msg) else outbox.value = outbox.value + msg
+        if (_isConnected.value) webSocketService.sendMessage(msg) else outbox.update { it + msg }
 
         // With no peer or group selected, the local copy is filed under "GLOBAL".
         val currentChannel = _selectedPeerId.value ?: _selectedGroupId.value ?: "GLOBAL"
