@@ -358,6 +358,7 @@ class ChatViewModel(
                     put("senderName", _displayName.value)
                 }
                 val encryptedContent = EncryptionService.encrypt(payload.toString(), encryptionKey)
+                val isGroup = _groups.value.any { it.id == original.channelId }
                 
                 val encrypted = WebSocketService.EncryptedMessage(
                     id = original.id,
@@ -365,8 +366,8 @@ class ChatViewModel(
                     timestamp = System.currentTimeMillis(),
                     senderId = userId,
                     // A direct message goes to its peer again; a group message to its group.
-                    targetId = original.channelId.takeIf { id -> id != "GLOBAL" && _groups.value.none { it.id == id } },
-                    groupId = original.channelId.takeIf { id -> _groups.value.any { it.id == id } },
+                    targetId = original.channelId.takeIf { it != "GLOBAL" && !isGroup },
+                    groupId = original.channelId.takeIf { isGroup },
                     senderName = _displayName.value // Explicit current name
                 )
                 
