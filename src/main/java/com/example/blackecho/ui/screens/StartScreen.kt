@@ -37,11 +37,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.blackecho.data.UserPreferences
 import com.example.blackecho.ui.components.TerminalBackground
-import com.example.blackecho.ui.theme.DarkGray as darkGray
-import com.example.blackecho.ui.theme.DarkGreen as darkGreen
-import com.example.blackecho.ui.theme.MatrixGreen as matrixGreen
-import com.example.blackecho.ui.theme.TerminalBlack as terminalBlack
-import com.example.blackecho.ui.theme.WarningRed as warningRed
+import com.example.blackecho.ui.theme.DarkGray
+import com.example.blackecho.ui.theme.DarkGreen
+import com.example.blackecho.ui.theme.MatrixGreen
+import com.example.blackecho.ui.theme.TerminalBlack
+import com.example.blackecho.ui.theme.WarningRed
 
 /**
  * Start screen showing the operator header, a tap-to-reveal session ID, and the join-relay and
@@ -95,7 +95,7 @@ fun StartScreen(
                     Text(
                         text = "BLACKECHO",
                         modifier = Modifier.align(Alignment.Center),
-                        color = matrixGreen,
+                        color = MatrixGreen,
                         fontSize = 32.sp,
                         fontWeight = FontWeight.Bold,
                         fontFamily = FontFamily.Monospace
@@ -104,7 +104,7 @@ fun StartScreen(
                         onClick = onLogout,
                         modifier = Modifier.align(Alignment.CenterEnd)
                     ) {
-                        Text("[END_SESSION]", color = warningRed, fontSize = 10.sp, fontFamily = FontFamily.Monospace)
+                        Text("[END_SESSION]", color = WarningRed, fontSize = 10.sp, fontFamily = FontFamily.Monospace)
                     }
                 }
 
@@ -112,7 +112,7 @@ fun StartScreen(
 
                 Text(
                     text = "OPERATOR: $username",
-                    color = darkGreen,
+                    color = DarkGreen,
                     fontSize = 14.sp,
                     fontFamily = FontFamily.Monospace,
                 )
@@ -129,7 +129,7 @@ fun StartScreen(
                 ) {
                     Text(
                         text = "SESSION ID: ",
-                        color = darkGreen,
+                        color = DarkGreen,
                         fontSize = 12.sp,
                         fontFamily = FontFamily.Monospace
                     )
@@ -137,7 +137,7 @@ fun StartScreen(
                     // state does not give away the ID's length.
                     Text(
                         text = if (isIdVisible) userId else "•••••••••",
-                        color = if (isIdVisible) warningRed else matrixGreen,
+                        color = if (isIdVisible) WarningRed else MatrixGreen,
                         fontSize = 12.sp,
                         fontWeight = FontWeight.Bold,
                         fontFamily = FontFamily.Monospace
@@ -147,7 +147,7 @@ fun StartScreen(
                 // reveal.
                 Text( 
                     text = if (isIdVisible) "(ONE-TIME SESSION KEY)" else "(TAP TO REVEAL)",
-                    color = darkGreen.copy(alpha = 0.5f),
+                    color = DarkGreen.copy(alpha = 0.5f),
                     fontSize = 10.sp,
                     fontFamily = FontFamily.Monospace
                 )
@@ -163,8 +163,8 @@ fun StartScreen(
                     modifier = Modifier.fillMaxWidth().height(60.dp),
                     shape = RoundedCornerShape(8.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = matrixGreen,
-                        contentColor = terminalBlack
+                        containerColor = MatrixGreen,
+                        contentColor = TerminalBlack
                     )
                 ) {
                     Text("[ ACCESS_SECURE_NODE ]", fontWeight = FontWeight.Bold)
@@ -175,8 +175,8 @@ fun StartScreen(
                     },
                     shape = RoundedCornerShape(24.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = warningRed,
-                        contentColor = terminalBlack
+                        containerColor = WarningRed,
+                        contentColor = TerminalBlack
                     )
                 ) {
                     Text("[ FUEL_THE_GRID ]", letterSpacing = 1.sp)
@@ -206,8 +206,8 @@ fun StartScreen(
                         showJoinDialog = false
                     },
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = matrixGreen,
-                        contentColor = terminalBlack
+                        containerColor = MatrixGreen,
+                        contentColor = TerminalBlack
                     )
                 ) {
                     Text("[ OK ]", fontFamily = FontFamily.Monospace)
@@ -218,11 +218,11 @@ fun StartScreen(
                     showJoinDialog = false
                     joinPassphraseError = null
                 }) {
-                    Text("[ CANCEL ]", color = matrixGreen, fontFamily = FontFamily.Monospace)
+                    Text("[ CANCEL ]", color = MatrixGreen, fontFamily = FontFamily.Monospace)
                 }
             },
             title = {
-                Text("[ JOIN_RELAY ]", color = matrixGreen, fontFamily = FontFamily.Monospace)
+                Text("[ JOIN_RELAY ]", color = MatrixGreen, fontFamily = FontFamily.Monospace)
             },
             text = {
                 Column(
@@ -232,7 +232,7 @@ fun StartScreen(
                     Text(
                         text = "Relay: $relayUrl",
                         modifier = Modifier.padding(bottom = 4.dp),
-                        color = darkGreen,
+                        color = DarkGreen,
                         fontSize = 11.sp,
                         fontFamily = FontFamily.Monospace
                     )
@@ -250,13 +250,13 @@ fun StartScreen(
                             Text("Shared session password")
                         },
                         colors = TextFieldDefaults.colors(
-                            focusedTextColor = matrixGreen,
-                            unfocusedTextColor = matrixGreen,
-                            focusedContainerColor = terminalBlack,
-                            unfocusedContainerColor = terminalBlack,
-                            cursorColor = matrixGreen,
-                            focusedIndicatorColor = matrixGreen,
-                            unfocusedIndicatorColor = darkGreen
+                            focusedTextColor = MatrixGreen,
+                            unfocusedTextColor = MatrixGreen,
+                            focusedContainerColor = TerminalBlack,
+                            unfocusedContainerColor = TerminalBlack,
+                            cursorColor = MatrixGreen,
+                            focusedIndicatorColor = MatrixGreen,
+                            unfocusedIndicatorColor = DarkGreen
                         ),
                         singleLine = true
                     )
@@ -267,14 +267,14 @@ fun StartScreen(
                         Text(
                             text = it,
                             modifier = Modifier.padding(top = 4.dp),
-                            color = warningRed,
+                            color = WarningRed,
                             fontSize = 12.sp,
                             fontFamily = FontFamily.Monospace
                         )
                     }
                 }
             },
-            containerColor = darkGray
+            containerColor = DarkGray
         )
     }
 
@@ -286,11 +286,11 @@ fun StartScreen(
             onDismissRequest = { showDonateDialog = false },
             confirmButton = {
                 TextButton(onClick = { showDonateDialog = false }) {
-                    Text("[ CLOSE ]", color = warningRed, fontFamily = FontFamily.Monospace, fontSize = 10.sp)
+                    Text("[ CLOSE ]", color = WarningRed, fontFamily = FontFamily.Monospace, fontSize = 10.sp)
                 }
             },
             title = {
-                Text("[ SUPPORT ]", color = matrixGreen, fontFamily = FontFamily.Monospace)
+                Text("[ SUPPORT ]", color = MatrixGreen, fontFamily = FontFamily.Monospace)
             },
             text = {
                 Column(
@@ -306,14 +306,14 @@ fun StartScreen(
                         },
                         modifier = Modifier.fillMaxWidth(),
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = terminalBlack
+                            containerColor = TerminalBlack
                         )
                     ) {
                         // The button shows the same value it copies, so the copied text always
                         // matches what the user sees.
                         Text(
                             text = "BTC: $btcAddress",
-                            color = matrixGreen,
+                            color = MatrixGreen,
                             fontSize = 10.sp,
                             fontFamily = FontFamily.Monospace
                         )
@@ -327,8 +327,8 @@ fun StartScreen(
                         },
                         modifier = Modifier.fillMaxWidth(),
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = matrixGreen,
-                            contentColor = terminalBlack
+                            containerColor = MatrixGreen,
+                            contentColor = TerminalBlack
                         )
                     ) {
                         Text(
@@ -339,7 +339,7 @@ fun StartScreen(
                     }
                 }
             },
-            containerColor = darkGray
+            containerColor = DarkGray
         )
     }
 }
