@@ -3,7 +3,7 @@ package com.example.blackecho.data
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.stringSetPreferencesKey as stringSetKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.map
 class ContactManager(private val dataStore: DataStore<Preferences>) {
 
     companion object {
-        private val CONTACTS_KEY = stringSetKey("added_contacts")
+        private val CONTACTS_KEY = stringSetPreferencesKey("added_contacts")
     }
 
     val contacts: Flow<Set<String>> = dataStore.data
