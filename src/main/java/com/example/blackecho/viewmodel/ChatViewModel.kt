@@ -127,7 +127,7 @@ class ChatViewModel(
         }
         
         // De-duplicate by ID (already done by map) and sort by name
-        val result = map.values.toList().sortedWith(PeerNameComparator<WebSocketService.Peer>())
+        val result = map.values.toList().sortedWith(PeerNameComparator())
         Log.d("ChatViewModel", "Computed onlinePeers: ${result.size} users (Server count: ${peersFromServer.size})")
         result
     }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
@@ -170,7 +170,7 @@ class ChatViewModel(
         
         userPreferences?.let { prefs ->
             viewModelScope.launch {
-                prefs.relayUrl.collect(RelayUrlCollector<Unit>(this@ChatViewModel))
+                prefs.relayUrl.collect(RelayUrlCollector(this@ChatViewModel))
             }
         }
 
@@ -190,7 +190,7 @@ class ChatViewModel(
     private fun startConnectionMonitor() {
         connectionMonitorJob?.cancel()
         connectionMonitorJob = viewModelScope.launch {
-            webSocketService.connectionState.collect(ConnectionMonitor<Unit>(this@ChatViewModel))
+            webSocketService.connectionState.collect(ConnectionMonitor(this@ChatViewModel))
         }
     }
 
@@ -213,17 +213,17 @@ class ChatViewModel(
         contactManager ?: return
         
         viewModelScope.launch {
-            contactManager.contacts.collect(ContactsCollector<Unit>(this@ChatViewModel))
+            contactManager.contacts.collect(ContactsCollector(this@ChatViewModel))
         }
     }
 
     private fun observeWebSocket() {
         viewModelScope.launch {
-            webSocketService.connectionState.collect(ConnectionStateCollector<Unit>(this@ChatViewModel))
+            webSocketService.connectionState.collect(ConnectionStateCollector(this@ChatViewModel))
         }
 
         viewModelScope.launch {
-            webSocketService.messages.collect(EncryptedMessageCollector<Unit>(this@ChatViewModel))
+            webSocketService.messages.collect(EncryptedMessageCollector(this@ChatViewModel))
         }
     }
 

@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.FlowCollector
 //  password error stops reconnecting.
 // ─────────────────────────────────────────────────────────────────────────
 
-internal class ConnectionMonitor<T>(private val viewModel: ChatViewModel) : FlowCollector<WebSocketService.ConnectionState> {
+internal class ConnectionMonitor(private val viewModel: ChatViewModel) : FlowCollector<WebSocketService.ConnectionState> {
     override suspend fun emit(value: WebSocketService.ConnectionState) {
                 when (value) {
                     is WebSocketService.ConnectionState.Connected -> {

@@ -7,7 +7,7 @@ import com.example.blackecho.network.WebSocketService
 import kotlinx.coroutines.flow.FlowCollector
 
 // Mirrors the relay socket state into the connection status shown in the UI.
-internal class ConnectionStateCollector<T>(private val viewModel: ChatViewModel) :
+internal class ConnectionStateCollector(private val viewModel: ChatViewModel) :
     FlowCollector<WebSocketService.ConnectionState> {
     override suspend fun emit(value: WebSocketService.ConnectionState) {
                 when (value) {

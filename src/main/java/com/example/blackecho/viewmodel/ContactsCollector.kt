@@ -4,7 +4,7 @@ import com.example.blackecho.auth.UserIdentity
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class ContactsCollector<T>(private val viewModel: ChatViewModel) : FlowCollector<Set<String>> {
+internal class ContactsCollector(private val viewModel: ChatViewModel) : FlowCollector<Set<String>> {
     override suspend fun emit(value: Set<String>) {
         viewModel._addedContacts.value = value
         viewModel._friends.value = value.map { id: String ->

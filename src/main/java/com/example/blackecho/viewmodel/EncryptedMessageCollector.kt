@@ -14,7 +14,7 @@ import org.json.JSONObject
 //  Incoming relay messages — decrypt, handle read receipts, store new ones.
 // ─────────────────────────────────────────────────────────────────────────
 
-internal class EncryptedMessageCollector<T>(private val viewModel: ChatViewModel) :
+internal class EncryptedMessageCollector(private val viewModel: ChatViewModel) :
     FlowCollector<List<WebSocketService.EncryptedMessage>> {
     override suspend fun emit(value: List<WebSocketService.EncryptedMessage>) {
                 value.forEach { msg ->
