@@ -6,7 +6,6 @@ import javax.crypto.SecretKey
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.PBEKeySpec
 import javax.crypto.spec.SecretKeySpec
-import kotlin.text.Charsets
 
 /**
  * Twelve-word passphrases over the BIP-39 English word list (shipped inside the bitcoinj-core jar).

@@ -1,7 +1,5 @@
 package com.example.blackecho.auth
 
-import kotlin.text.Charsets
-
 object UserIdentity {
     private val adjectives = listOf(
         "Neon", "Static", "Quantum", "Phantom", "Glitchy", "Shadow", "Binary", "Encrypted", "Silent", "Noisy",

@@ -9,7 +9,6 @@ import javax.crypto.Mac
 import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
-import kotlin.text.Charsets
 
 /**
  * Output is Base64 of a 12-byte IV, the GCM ciphertext with its 16-byte tag, then a 64-byte

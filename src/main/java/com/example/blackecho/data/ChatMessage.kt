@@ -12,7 +12,7 @@ data class ChatMessage(
     var isRead: Boolean = false,
     var readTimestamp: Long? = null,
     val audioContent: String? = null,
-    val status: com.example.blackecho.data.MessageStatus = com.example.blackecho.data.MessageStatus.SENT,
+    val status: MessageStatus = MessageStatus.SENT,
     val readers: Set<String> = emptySet(),
     
     var expirationStartTimestamp: Long? = null

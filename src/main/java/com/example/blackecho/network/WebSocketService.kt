@@ -1,7 +1,6 @@
 package com.example.blackecho.network
 
 import android.util.Log
-import kotlin.jvm.Throws
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow

@@ -267,7 +267,7 @@ class ChatViewModel(
             put("type", "REGISTRATION")
         }
         val msg = WebSocketService.EncryptedMessage(
-            id = "REG_" + java.util.UUID.randomUUID().toString(),
+            id = "REG_" + UUID.randomUUID().toString(),
             encryptedContent = payload.toString(),
             timestamp = System.currentTimeMillis(),
             senderId = userId,
@@ -433,7 +433,7 @@ class ChatViewModel(
                         put("readerName", _displayName.value)
                     }
                     val encrypted = WebSocketService.EncryptedMessage(
-                        id = "READ_" + java.util.UUID.randomUUID().toString(),
+                        id = "READ_" + UUID.randomUUID().toString(),
                         encryptedContent = EncryptionService.encrypt(receiptJson.toString(), encryptionKey),
                         timestamp = System.currentTimeMillis(),
                         senderId = userId,

@@ -24,7 +24,7 @@ internal class EncryptedMessageCollector(private val viewModel: ChatViewModel) :
                         // Read receipts are encrypted like messages: only one made with the
                         // session key marks the matching message as read.
                         if (msg.id.startsWith("READ_")) {
-                            val json = org.json.JSONObject(EncryptionService.decrypt(msg.encryptedContent, viewModel.encryptionKey))
+                            val json = JSONObject(EncryptionService.decrypt(msg.encryptedContent, viewModel.encryptionKey))
                             val messageId = json.getString("messageId")
                             val readerName = json.getString("readerName")
 
@@ -58,7 +58,7 @@ internal class EncryptedMessageCollector(private val viewModel: ChatViewModel) :
                         var actualSenderName = msg.senderName ?: "Ghost"
                         var audioEnvelope: String? = null
                         try {
-                            val json = org.json.JSONObject(decrypted)
+                            val json = JSONObject(decrypted)
                             val type = json.optString("type")
                             if (type == "PRESENCE" || type == "REGISTRATION") return@forEach
                             // Read receipts are handled separately above
