@@ -301,14 +301,14 @@ class ChatViewModel(
                 
                 val channelId = _selectedPeerId.value ?: _selectedGroupId.value ?: "GLOBAL"
                 // Route to the selected peer if any
-                val router = _selectedPeerId.value
+                val targetPeerId = _selectedPeerId.value
                 val encrypted = WebSocketService.EncryptedMessage(
                     id = tempId,
                     encryptedContent = encryptedContent, // Payload with current senderName
                     timestamp = System.currentTimeMillis(),
                     senderId = userId,
-                    targetId = router,
-                    groupId = if (router == null && channelId != "GLOBAL") channelId else null,
+                    targetId = targetPeerId,
+                    groupId = if (targetPeerId == null && channelId != "GLOBAL") channelId else null,
                     senderName = _displayName.value // Send current name explicitly
                 )
                 
